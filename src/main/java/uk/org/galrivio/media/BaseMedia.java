@@ -8,13 +8,17 @@ import android.widget.AbsoluteLayout;
 
 import java.util.ArrayList;
 
-import uk.org.galrivio.event.MediaStatEvent;
+import de.greenrobot.event.EventBus;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+
+import uk.org.galrivio.events.MediaStatEvent;
 import uk.org.galrivio.logging.AppLog;
 import uk.org.galrivio.player.LayoutParams;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.Region;
 import uk.org.galrivio.xmds.ErrorLogger;
-import uk.org.galrivio.messages.LogMessage;
+import uk.org.galrivio.log.LogMessage;
 
 /**
  * The lowest level of the renderer hierarchy
@@ -48,7 +52,7 @@ public abstract class BaseMedia {
      */
     protected AbsoluteLayout layout;
     protected Region media;
-    protected org.a.a.n period;
+    protected LocalDateTime period;
     protected BaseMedia parent;
     protected Player player;
 
@@ -81,8 +85,8 @@ public abstract class BaseMedia {
     /**
      * Media time scheduling properties
      */
-    protected org.a.a.b_2 fromTime;
-    protected org.a.a.b_2 toTime;
+    protected DateTime fromTime;
+    protected DateTime toTime;
 
     public MediaOptions getOptions() {
         return options;
@@ -125,8 +129,8 @@ public abstract class BaseMedia {
 
                         // Advance the parent to its next child, otherwise tell the region we have expired
                         if (BaseMedia.this.parent != null) {
-                            // A child media has no region of its own (media is null), so it hands
-                            // control back to its parent.
+                            // A child media plays in its parent's region but hands control back to
+                            // its parent.
                             BaseMedia.this.parent.advanceChild();
                         } else {
                             if (media != null) {
@@ -139,7 +143,7 @@ public abstract class BaseMedia {
                 // On an NPE this tries to take the view down so it does not stay on screen after a
                 // failed expiry.
                 if (player != null) {
-                    ErrorLogger.log(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "NPE. E = " + npe.getMessage()));
+                    ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "NPE. E = " + npe.getMessage()));
                 }
                 try {
                     if (media != null && layout != null && getView() != null) {
@@ -147,11 +151,11 @@ public abstract class BaseMedia {
                     }
                 } catch (Exception ex) {
                     if (player != null) {
-                        ErrorLogger.log(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "NPE, then unable to remove view. E = " + npe.getMessage()));
+                        ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "NPE, then unable to remove view. E = " + npe.getMessage()));
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "Unable to durationElapsed - probably an animation exception. E = " + ex.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "Unable to durationElapsed - probably an animation exception. E = " + ex.getMessage()));
             }
         }
     };
@@ -179,12 +183,12 @@ public abstract class BaseMedia {
      * Initialise this media object as a child of another media object
      */
     public void initFromParent(BaseMedia parent, MediaOptions options) {
-        // Children are view-less audio items. They report no stats and have no region, and their
-        // zero duration becomes 10 seconds in start().
+        // Children are view-less audio items in their parent's region. They report no stats, and
+        // their zero duration becomes 10 seconds in start().
         this.parent = parent;
         this.name = parent.describe();
         this.mediaType = "audio";
-        this.media = null;
+        this.media = parent.media;
 
         // Media object doesn't have a view by default.
         this.width = 0;
@@ -237,11 +241,11 @@ public abstract class BaseMedia {
     /**
      * Set time info
      */
-    public void setFromTime(org.a.a.b_2 fromTime) {
+    public void setFromTime(DateTime fromTime) {
         this.fromTime = fromTime;
     }
 
-    public void setToTime(org.a.a.b_2 toTime) {
+    public void setToTime(DateTime toTime) {
         this.toTime = toTime;
     }
 
@@ -249,30 +253,30 @@ public abstract class BaseMedia {
      * Check if the media is currently active
      */
     public boolean isActiveNow() {
-        return isWithin(org.a.a.b_2.a());
+        return isWithin(DateTime.now());
     }
 
     /**
      * Check if the media is active within a given DateTime
      */
-    public boolean isWithin(org.a.a.b_2 testTime) {
+    public boolean isWithin(DateTime testTime) {
         // From Time
-        org.a.a.b_2 from = this.fromTime;
+        DateTime from = this.fromTime;
         // A null from or to bound is replaced by a computed default, so unset schedule times never
         // fail on null.
         if (from == null)
         {
-            from = org.a.a.b_2.a().e(10);
+            from = DateTime.now().minusYears(10);
         }
 
         // To Time
-        org.a.a.b_2 to = this.toTime;
+        DateTime to = this.toTime;
         if (to == null)
         {
-            to = org.a.a.b_2.a().a(10);
+            to = DateTime.now().plusYears(10);
         }
 
-        return testTime.c(from) && testTime.a(to);
+        return testTime.isAfter(from) && testTime.isBefore(to);
     }
 
     public void addChild(AudioMedia child) {
@@ -312,7 +316,7 @@ public abstract class BaseMedia {
                     Log.e(logTag, "startWithDelay: NPE");
                 } catch (Exception e) {
                     if (player != null) {
-                        ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, logTag, "startWithDelay: Exception starting media: " + e.getMessage()));
+                        ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, logTag, "startWithDelay: Exception starting media: " + e.getMessage()));
                     } else {
                         Log.e(logTag, "startWithDelay: Player unavailable: " + e.getMessage());
                     }
@@ -381,7 +385,7 @@ public abstract class BaseMedia {
                 currentChild++;
                 children.get(currentChild).start(0);
             } catch (Exception ex) {
-                ErrorLogger.log(new LogMessage(player.getApplicationContext(), "Media - Start", "Unable to start child audio. E = " + ex.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "Media - Start", "Unable to start child audio. E = " + ex.getMessage()));
                 // If a child fails to start, including when the index runs past the list, the
                 // index resets so stopCurrentChild() skips it.
                 currentChild = -1;
@@ -403,7 +407,7 @@ public abstract class BaseMedia {
      * Creates a default transition animation and applies to our view based on the region
      */
     void applyDefaultTransition() {
-        applyTransition(new LayoutParams(media.layout.bounds.top, media.layout.bounds.left, media.getLeft(), media.getTop()));
+        applyTransition(new LayoutParams(media.layout.getArea().top, media.layout.getArea().left, media.getLeft(), media.getTop()));
     }
 
     /**
@@ -417,26 +421,26 @@ public abstract class BaseMedia {
             // Direction
             switch (direction) {
                 case "N":
-                    destinationParams.top = media.layout.bounds.height;
+                    destinationParams.top = media.layout.getArea().height;
                     break;
 
                 case "S":
-                    destinationParams.top = media.layout.bounds.height * -1;
+                    destinationParams.top = media.layout.getArea().height * -1;
                     break;
 
                 // default sits before case "W" but only applies when no case matches, so "W" is
                 // still handled by its own case.
                 default:
-                    destinationParams.left = media.layout.bounds.width * -1;
+                    destinationParams.left = media.layout.getArea().width * -1;
                     break;
 
                 case "W":
-                    destinationParams.left = media.layout.bounds.width;
+                    destinationParams.left = media.layout.getArea().width;
                     break;
             }
         } else {
             // Without a transition the view starts one region width to the left.
-            destinationParams.left = media.layout.bounds.width * -1;
+            destinationParams.left = media.layout.getArea().width * -1;
         }
 
         getView().setLayoutParams(new AbsoluteLayout.LayoutParams(destinationParams.width, destinationParams.height, destinationParams.left, destinationParams.top));
@@ -446,7 +450,7 @@ public abstract class BaseMedia {
      * Add the view for this media
      */
     void addViewToScene() {
-        AppLog.tag(logTag).debug("addViewToScene: %s, index: %s", describe(), media.getViewIndex());
+        AppLog.forTag(logTag).debug("addViewToScene: %s, index: %s", describe(), media.getViewIndex());
         // The region supplies the insert index so the view keeps its place in the z-order.
         layout.addView(getView(), media.getViewIndex());
     }
@@ -468,11 +472,11 @@ public abstract class BaseMedia {
             // per START, even if stop() is called repeatedly.
             period = null;
             MediaStatEvent statEvent = new MediaStatEvent(MediaStatEvent.END, reportStats);
-            String layoutId = media.layout.getLayoutId();
-            String regionId = media.layout.getRegionId();
+            int layoutId = media.layout.getLayoutId();
+            String regionId = media.regionId;
             String widgetId = getMediaId();
             statEvent.setDetails("W" + describe(), layoutId, regionId, widgetId);
-            a.a.a.c_2.a().c(statEvent);
+            EventBus.getDefault().post(statEvent);
         }
 
         // handler may be null if nothing ever called ensureHandler(), so only a handler we created
@@ -492,13 +496,13 @@ public abstract class BaseMedia {
         // A preLoad() that arrived while stopping was deferred. It is re-queued 500 ms later and
         // then run on the UI thread.
         if (isPreloadRequested()) {
-            AppLog.tag(logTag).debug("stop: preload is requested, queuing preload.");
+            AppLog.forTag(logTag).debug("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
                 BaseMedia self = this;
                 new Handler().postDelayed(() -> self.preLoadOnUiThread(), 500);
             } catch (Exception e) {
-                AppLog.tag(logTag).warn("stop: queued preload failed.");
+                AppLog.forTag(logTag).warn("stop: queued preload failed.");
             }
         }
     }
@@ -512,13 +516,13 @@ public abstract class BaseMedia {
      */
     void reportStart() {
         // report the start of my period
-        period = org.a.a.n.d();
+        period = LocalDateTime.now();
         MediaStatEvent statEvent = new MediaStatEvent(MediaStatEvent.START, reportStats);
-        String layoutId = media.layout.getLayoutId();
-        String regionId = media.layout.getRegionId();
+        int layoutId = media.layout.getLayoutId();
+        String regionId = media.regionId;
         String widgetId = getMediaId();
         statEvent.setDetails("W" + describe(), layoutId, regionId, widgetId);
-        a.a.a.c_2.a().c(statEvent);
+        EventBus.getDefault().post(statEvent);
     }
 
     private void stopCurrentChild() {
@@ -564,7 +568,7 @@ public abstract class BaseMedia {
 
     public boolean isInitialised() {
         synchronized (stateLock) {
-            AppLog.tag(logTag).debug("Initialised is %s", initialised);
+            AppLog.forTag(logTag).debug("Initialised is %s", initialised);
             return initialised;
         }
     }

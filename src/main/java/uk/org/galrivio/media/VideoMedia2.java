@@ -13,10 +13,10 @@ import uk.org.galrivio.logging.AppLog;
 import uk.org.galrivio.player.LayoutParams;
 import uk.org.galrivio.player.PlayerReporter;
 import uk.org.galrivio.workaround.StretchVideoView;
-import uk.org.galrivio.workaround.XiboTextureVideoView;
+import uk.org.galrivio.workaround.TextureVideoView;
 import uk.org.galrivio.xmds.ErrorLogger;
 import uk.org.galrivio.xmds.XmdsConfig;
-import uk.org.galrivio.messages.LogMessage;
+import uk.org.galrivio.log.LogMessage;
 
 /**
  * Layout -> Region -> Media(Video)
@@ -50,7 +50,7 @@ public class VideoMedia2 extends BaseMedia {
     private long seekPosition = 0;
 
     // Video
-    private WeakReference<XiboTextureVideoView> textureViewRef;
+    private WeakReference<TextureVideoView> textureViewRef;
     private WeakReference<VideoView> videoViewRef;
     private LayoutParams videoRect;
 
@@ -62,7 +62,7 @@ public class VideoMedia2 extends BaseMedia {
         super.markInitialised();
         // Full screen replaces the region bounds before any view is created or sized.
         if (getOptions().getOption("showFullScreen", "0").equals("1")) {
-            LayoutParams fullScreen = media.layout.getFullScreenParams();
+            LayoutParams fullScreen = media.layout.getArea();
             left = fullScreen.left;
             top = fullScreen.top;
             width = fullScreen.width;
@@ -77,11 +77,11 @@ public class VideoMedia2 extends BaseMedia {
 
     @Override
     public void preLoad() {
-        AppLog.tag(videoLogTag).debug("preLoad: %s", describe());
+        AppLog.forTag(videoLogTag).debug("preLoad: %s", describe());
         // Preloading during stop would be undone by stop's resetState/release. The request is
         // stored, and stop() re-queues it 500 ms later.
         if (isStopping()) {
-            AppLog.tag(videoLogTag).debug("preLoad: still stopping %s", describe());
+            AppLog.forTag(videoLogTag).debug("preLoad: still stopping %s", describe());
             requestPreload();
             return;
         }
@@ -93,10 +93,10 @@ public class VideoMedia2 extends BaseMedia {
         if (XmdsConfig.useMultipleDecoders()) {
             // call create now on the UI thread.
             useMultipleDecoders = true;
-            AppLog.tag(videoLogTag).debug("preLoad: use multiple decoders, calling create video. %s", describe());
+            AppLog.forTag(videoLogTag).debug("preLoad: use multiple decoders, calling create video. %s", describe());
             player.runOnUiThread(createViewRunnable);
         } else {
-            AppLog.tag(videoLogTag).debug("preLoad: do not use multiple decoders. %s", describe());
+            AppLog.forTag(videoLogTag).debug("preLoad: do not use multiple decoders. %s", describe());
         }
 
         super.preLoad();
@@ -104,7 +104,7 @@ public class VideoMedia2 extends BaseMedia {
 
     @Override
     public void start(int startPoint) throws Exception {
-        AppLog.tag(videoLogTag).debug("start: Video %s start on position %s", describe(), startPoint);
+        AppLog.forTag(videoLogTag).debug("start: Video %s start on position %s", describe(), startPoint);
         // Must be set before anything else, so that onPrepared and onError know a start is
         // waiting.
         startRequested = true;
@@ -112,7 +112,7 @@ public class VideoMedia2 extends BaseMedia {
         // earlier ensureHandler().
         if (prepareFailed) {
             // media player onError told us that we cannot play this video
-            AppLog.tag(videoLogTag).error("start: %s, prepare has already failed, so expire forthwith", describe());
+            AppLog.forTag(videoLogTag).error("start: %s, prepare has already failed, so expire forthwith", describe());
             // schedule durationElapsed in 1 second
             handler.postDelayed(durationElapsed, 1000);
             return;
@@ -130,14 +130,14 @@ public class VideoMedia2 extends BaseMedia {
                 startVideo(getView());
             } else {
                 // onPrepared sees startRequested and calls startVideo itself.
-                AppLog.tag(videoLogTag).debug("start: Waiting for onPrepare to finish: %s", describe());
+                AppLog.forTag(videoLogTag).debug("start: Waiting for onPrepare to finish: %s", describe());
             }
         }
     }
 
     @Override
     public void stop() {
-        AppLog.tag(videoLogTag).debug("stop: %s", describe());
+        AppLog.forTag(videoLogTag).debug("stop: %s", describe());
         // Flags are reset and the view released before the base stop, which reports END and may
         // re-queue a deferred preload.
         resetState();
@@ -154,7 +154,7 @@ public class VideoMedia2 extends BaseMedia {
     private void releaseVideoView() {
         try {
             if (textureViewRef != null) {
-                XiboTextureVideoView textureView = textureViewRef.get();
+                TextureVideoView textureView = textureViewRef.get();
                 if (textureView.isPlaying()) {
                     textureView.stopPlayback();
                 }
@@ -199,7 +199,7 @@ public class VideoMedia2 extends BaseMedia {
         // after duration 0 videos timeout, if we are still playing forcibly stop them
         if (!isExpired() && player != null) {
             player.runOnUiThread(durationElapsed);
-            ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.INFO, videoLogTag, "PlayingCheck. We should have expired by now, force expiring."));
+            ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.INFO, videoLogTag, "PlayingCheck. We should have expired by now, force expiring."));
         }
     }
 
@@ -220,7 +220,7 @@ public class VideoMedia2 extends BaseMedia {
                 player.runOnUiThread(durationElapsed);
             }
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, videoLogTag, "Exception in onCompletion: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, videoLogTag, "Exception in onCompletion: " + e.getMessage()));
         }
     }
 
@@ -231,8 +231,8 @@ public class VideoMedia2 extends BaseMedia {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             prepareFailed = true;
             try {
-                AppLog.tag(videoLogTag).warn("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, what, extra);
-                AppLog.tag(videoLogTag).error("mOnErrorListener: %s", describe());
+                AppLog.forTag(videoLogTag).warn("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, what, extra);
+                AppLog.forTag(videoLogTag).error("mOnErrorListener: %s", describe());
                 // Errors with what == 100 are not reported as unsupported-video faults.
                 if (what != 100) {
                     if (XmdsConfig.shouldReportFaults()) {
@@ -244,7 +244,7 @@ public class VideoMedia2 extends BaseMedia {
                 if (startRequested)
                     handler.postDelayed(durationElapsed, 1000);
             } catch (Exception ex) {
-                ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, videoLogTag, "Exception in onError: " + ex.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, videoLogTag, "Exception in onError: " + ex.getMessage()));
             }
 
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
@@ -256,7 +256,7 @@ public class VideoMedia2 extends BaseMedia {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            AppLog.tag(videoLogTag).debug("onPrepared: %s, region running: %s", describe(), isInitialised());
+            AppLog.forTag(videoLogTag).debug("onPrepared: %s, region running: %s", describe(), isInitialised());
 
             // The region was torn down while preparing, so the video must not start.
             if (!isInitialised()) {
@@ -272,7 +272,7 @@ public class VideoMedia2 extends BaseMedia {
 
                 this.onPreparedInner(mp, view);
             } catch (Exception ex) {
-                AppLog.tag(videoLogTag).error("onPrepared: %s, e: %s", describe(), ex.getMessage());
+                AppLog.forTag(videoLogTag).error("onPrepared: %s, e: %s", describe(), ex.getMessage());
                 // Failing here still expires the media 1 second later instead of leaving it
                 // hanging.
                 if (player != null && durationElapsed != null) {
@@ -351,7 +351,7 @@ public class VideoMedia2 extends BaseMedia {
      * Start playing the prepared video view
      */
     private void startVideo(View view) throws Exception {
-        AppLog.tag(videoLogTag).debug("startVideo called: %s", describe());
+        AppLog.forTag(videoLogTag).debug("startVideo called: %s", describe());
         // Set first so a later start() call does not start the video twice.
         videoStarted = true;
 
@@ -366,7 +366,7 @@ public class VideoMedia2 extends BaseMedia {
         if (animationIn) {
             try {
                 LayoutParams fadeToRect = new LayoutParams(this.top, this.left, this.width, this.height);
-                options.createTransitionIn(media.layout.bounds, view, fadeToRect).start();
+                options.createAnimator(media.layout.getArea(), view, fadeToRect, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 animationIn = false;
             }
@@ -425,11 +425,11 @@ public class VideoMedia2 extends BaseMedia {
             }
         } else {
             if (seekPosition > 0) {
-                XiboTextureVideoView textureVideoView = (XiboTextureVideoView) view;
+                TextureVideoView textureVideoView = (TextureVideoView) view;
                 textureVideoView.seekTo((int) seekPosition);
             }
 
-            XiboTextureVideoView textureVideoView = (XiboTextureVideoView) view;
+            TextureVideoView textureVideoView = (TextureVideoView) view;
             if (!textureVideoView.isPlaying()) {
                 textureVideoView.start();
             }
@@ -465,7 +465,7 @@ public class VideoMedia2 extends BaseMedia {
                 return videoView.getCurrentPosition();
             }
 
-            XiboTextureVideoView textureVideoView = textureViewRef.get();
+            TextureVideoView textureVideoView = textureViewRef.get();
             return textureVideoView.getCurrentPosition();
         } else {
             return super.getElapsedTime();
@@ -475,16 +475,16 @@ public class VideoMedia2 extends BaseMedia {
 
     // Create the View
     private void createVideoView() {
-        AppLog.tag(videoLogTag).debug("createViewVideo: %s", describe());
+        AppLog.forTag(videoLogTag).debug("createViewVideo: %s", describe());
 
         // The region may have stopped before the queued UI-thread create ran.
         if (!isInitialised()) {
-            AppLog.tag(videoLogTag).error("createViewVideo: %s, Media no longer initialised", describe());
+            AppLog.forTag(videoLogTag).error("createViewVideo: %s, Media no longer initialised", describe());
             return;
         }
 
         if (viewCreated) {
-            AppLog.tag(videoLogTag).error("createViewVideo: %s, already finished", describe());
+            AppLog.forTag(videoLogTag).error("createViewVideo: %s, already finished", describe());
         }
 
         if (XmdsConfig.useVideoView()) {
@@ -512,7 +512,7 @@ public class VideoMedia2 extends BaseMedia {
             // Position the view for the transition in
             applyDefaultTransition();
         } else {
-            XiboTextureVideoView videoView = new XiboTextureVideoView(player.getApplicationContext(), null);
+            TextureVideoView videoView = new TextureVideoView(player.getApplicationContext(), null);
             textureViewRef = new WeakReference<>(videoView);
 
             // Stretch to fill when the aspect ratio is not kept

@@ -29,12 +29,17 @@ import java.util.NoSuchElementException;
 
 import de.greenrobot.event.EventBus;
 import okhttp3.Request;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Period;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.PeriodFormat;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.ScreenShotReceiver;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.command.CommandTask;
-import uk.org.galrivio.debug.AppLog;
+import uk.org.galrivio.logging.AppLog;
 import uk.org.galrivio.device.NetworkState;
 import uk.org.galrivio.events.ClearLayoutActionsEvent;
 import uk.org.galrivio.events.CommandActionEvent;
@@ -48,11 +53,10 @@ import uk.org.galrivio.events.InterruptManageEvent;
 import uk.org.galrivio.events.InterruptNowEvent;
 import uk.org.galrivio.events.InterruptPendingPauseEvent;
 import uk.org.galrivio.events.LayoutChangeAction;
+import uk.org.galrivio.events.LayoutDurationEvent;
 import uk.org.galrivio.events.LayoutEndEvent;
 import uk.org.galrivio.events.LayoutExpiredEvent;
-import uk.org.galrivio.events.LayoutPrepareNextEvent;
 import uk.org.galrivio.events.LayoutRemoveEvent;
-import uk.org.galrivio.events.LayoutReportPlayDurationEvent;
 import uk.org.galrivio.events.LayoutStartNextEvent;
 import uk.org.galrivio.events.LayoutStopEvent;
 import uk.org.galrivio.events.LicenceCheckEvent;
@@ -61,6 +65,7 @@ import uk.org.galrivio.events.NextScheduleCheckEvent;
 import uk.org.galrivio.events.OverlayEndEvent;
 import uk.org.galrivio.events.OverlayManageEvent;
 import uk.org.galrivio.events.OverlayStartEvent;
+import uk.org.galrivio.events.PrepareNextLayoutEvent;
 import uk.org.galrivio.events.ResolutionChangeEvent;
 import uk.org.galrivio.events.RunActionsNowEvent;
 import uk.org.galrivio.events.ScheduleChangeNotifyEvent;
@@ -149,10 +154,10 @@ public class DisplayManager {
 	private WebServer webServer;
 
 	// Last HeartBeat Data
-	public org.a.a.n lastHeartBeat = null;
+	public LocalDateTime lastHeartBeat = null;
 
 	// The next schedule check date from the last heart beat.
-	public org.a.a.n nextScheduleCheck = null;
+	public LocalDateTime nextScheduleCheck = null;
 
 	// Status Dispatcher
 	protected StatusDispatcher statusDispatcher;
@@ -164,7 +169,7 @@ public class DisplayManager {
 		this.mainLayout = (AbsoluteLayout) this.player.findViewById(R.id.main_layout);
 
 		// Start with the next schedule check set to now.
-		nextScheduleCheck = org.a.a.n.d();
+		nextScheduleCheck = LocalDateTime.now();
 
 		// Set up normal and interrupt layouts
 		normalLayouts = new LayoutManager(this.player, this, this.mainLayout, "normal");
@@ -250,7 +255,7 @@ public class DisplayManager {
 			interruptLayouts.start();
 
 			// add the default schedule item
-			normalLayouts.addScheduleItem(ScheduleItem.getDefault());
+			normalLayouts.addScheduleItem(ScheduleItem.createDefault());
 
 			// start the screen shot alarm receiver
 			if (XmdsConfig.getScreenShotInterval() > 0)
@@ -705,7 +710,7 @@ public class DisplayManager {
 	/**
 	 * Prepare the next layout on the normal or interrupt layout manager
 	 */
-	public void onEventAsync(LayoutPrepareNextEvent e) {
+	public void onEventAsync(PrepareNextLayoutEvent e) {
 		try {
 			// false : normal layout
 			// true : interrupt layout
@@ -1091,7 +1096,7 @@ public class DisplayManager {
 				// Heartbeat messages only record their time, which HeartBeatEvent compares to
 				// decide whether XMR has gone quiet.
 				if (message.type.equalsIgnoreCase("H")) {
-					Xibo.recordXmrHeartbeat();
+					PlayerClock.recordXmrHeartbeat();
 				} else {
 					message.process(getContext());
 				}
@@ -1244,7 +1249,7 @@ public class DisplayManager {
 	/**
 	 * Play duration reporting for interrupts
 	 */
-	public void onEventAsync(LayoutReportPlayDurationEvent event) {
+	public void onEventAsync(LayoutDurationEvent event) {
 		try {
 			interruptManager.recordSecondsPlayed(event);
 		} catch (Exception e) {
@@ -1392,13 +1397,13 @@ public class DisplayManager {
 
 				for (ScheduleItem s : scheduledLayouts) {
 					// Does the layout and its file match?
-					File layoutFile = PlayerReporter.getLibraryFile(player, s.layoutFile);
+					File layoutFile = PlayerReporter.getFile(player, s.layoutFile);
 					// The file's modified time must match the one the overlay was loaded with. A
 					// rewritten layout file ends the old overlay here, and the loop below builds a
 					// new one from the same item.
 					long layoutFileLength = layoutFile.lastModified();
 
-					if (s.equals(layout.getScheduleItem()) && layoutFileLength == layout.fileLastModified) {
+					if (s.equals(layout.getLayoutNode()) && layoutFileLength == layout.modifiedTime) {
 						found = true;
 						break;
 					}
@@ -1421,7 +1426,7 @@ public class DisplayManager {
 				boolean found = false;
 
 				for (Layout layout : overlays) {
-					if (s.equals(layout.getScheduleItem())) {
+					if (s.equals(layout.getLayoutNode())) {
 						found = true;
 
 						// start it again if it isn't playing
@@ -1569,10 +1574,10 @@ public class DisplayManager {
 	 * @param heartBeat
 	 */
 	public void onEventAsync(HeartBeatEvent heartBeat) {
-		ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.AUDIT, this.tag, "HeartBeatEvent: Received at " + org.a.a.b_2.a().toString()));
+		ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.AUDIT, this.tag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
 
 		// Record heart beat time
-		lastHeartBeat = org.a.a.n.d();
+		lastHeartBeat = LocalDateTime.now();
 
 		// Are we connected to the network
 		boolean isOnline = NetworkState.isOnline(getContext());
@@ -1586,22 +1591,22 @@ public class DisplayManager {
 		// The XMR silence threshold is built differently from Android N upward; below N it uses
 		// the interval carried by the event.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			lastHeartBeatRequirement = Xibo.getLastXmrHeartbeat().b(15).a(org.a.a.b_2.a());
+			lastHeartBeatRequirement = PlayerClock.getLastXmrHeartbeat().plusMinutes(15).isBefore(DateTime.now());
 		} else {
-			lastHeartBeatRequirement = Xibo.getLastXmrHeartbeat().d(heartBeat.interval).a(org.a.a.b_2.a());
+			lastHeartBeatRequirement = PlayerClock.getLastXmrHeartbeat().plusSeconds(heartBeat.interval).isBefore(DateTime.now());
 		}
 
 		// XMR is only blamed when the network and XMDS are both reachable. The branches exclude
 		// each other, so one cause is logged per heartbeat.
 		if (XmdsConfig.isXmrEnabled() && lastHeartBeatRequirement && isOnline && isXmdsConnection) {
 			// XMR has gone quiet, force a reconfigure
-			org.a.a.r lastKnownHeartBeat = new org.a.a.r(Xibo.getLastXmrHeartbeat(), org.a.a.b_2.a());
-			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.a.a.e.p.a().a(lastKnownHeartBeat)));
+			Period lastKnownHeartBeat = new Period(PlayerClock.getLastXmrHeartbeat(), DateTime.now());
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + PeriodFormat.getDefault().print(lastKnownHeartBeat)));
 			EventBus.getDefault().post(new XmrReconfigureEvent(true));
 		} else if (!isOnline) {
-			org.a.a.r lastOnline = NetworkState.getLastOnline();
+			Period lastOnline = NetworkState.getLastOnline();
 
-			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: Network currently down " + (lastOnline == null ? "" : lastOnline.a(org.a.a.e.p.a()))));
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: Network currently down " + (lastOnline == null ? "" : lastOnline.toString(PeriodFormat.getDefault()))));
 		} else if (!isXmdsConnection) {
 			// We are online, but could not connect to XMDS.
 			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: XMDS not available."));
@@ -1633,9 +1638,9 @@ public class DisplayManager {
 		syncManager.checkSync();
 
 		// Trigger a schedule check if the next schedule check date has passed
-		if (nextScheduleCheck != null && org.a.a.n.d().i(15).b(nextScheduleCheck)) {
+		if (nextScheduleCheck != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleCheck)) {
 			// 15 mins past our next schedule check...
-			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.a(org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss"))));
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
 
 			// Request the schedule manually
 			EventBus.getDefault().post(new ScheduleUpdateEvent(true));
@@ -1649,7 +1654,7 @@ public class DisplayManager {
 	 */
 	public void onEventAsync(HeartBeatInterlockEvent intervalEvent) {
 		// No restart happens before the first HeartBeatEvent, since lastHeartBeat starts null.
-		if (lastHeartBeat != null && org.a.a.n.d().k(HeartBeatReceiver.getInterval()).i(5).b(lastHeartBeat)) {
+		if (lastHeartBeat != null && LocalDateTime.now().minusSeconds(HeartBeatReceiver.getInterval()).minusMinutes(5).isAfter(lastHeartBeat)) {
 			// We have a last heart beat, but its overdue by an additional 5 mins
 			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
 
@@ -1678,7 +1683,7 @@ public class DisplayManager {
 	public void onEventBackgroundThread(SequenceJumpEvent sequenceJumpEvent) {
 		// The event timestamp is shifted by the clock offset, and the result becomes the yield
 		// time of the start-next.
-		long timeDelta = sequenceJumpEvent.getTimestamp() + Xibo.getClockOffset();
+		long timeDelta = sequenceJumpEvent.getTimestamp() + PlayerClock.getClockOffset();
 
 		// If the target layout is already next, it is refreshed and started at the given time;
 		// otherwise the jump is queued in the manager.
@@ -1688,7 +1693,7 @@ public class DisplayManager {
 			EventBus.getDefault().post(new LayoutStartNextEvent(true, timeDelta));
 		} else {
 			// Queue the action
-			normalLayouts.jumpToSequence(sequenceJumpEvent.getSequence(), sequenceJumpEvent.getPosition(), sequenceJumpEvent.getLayoutId(), timeDelta);
+			normalLayouts.jumpToSequence(sequenceJumpEvent.getLayoutFile(), sequenceJumpEvent.getLayoutId(), sequenceJumpEvent.getCampaignId(), timeDelta);
 		}
 	}
 

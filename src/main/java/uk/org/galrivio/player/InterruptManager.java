@@ -9,13 +9,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import org.a.a.ab;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import de.greenrobot.event.EventBus;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import uk.org.galrivio.alarms.InterruptLayoutReceiver;
-import uk.org.galrivio.events.InterruptEvent;
-import uk.org.galrivio.events.NoInterruptRequiredEvent;
-import uk.org.galrivio.events.NoInterruptsEvent;
-import uk.org.galrivio.events.PlaytimeEvent;
+import uk.org.galrivio.events.InterruptNowEvent;
+import uk.org.galrivio.events.InterruptPendingPauseEvent;
+import uk.org.galrivio.events.LayoutDurationEvent;
 import uk.org.galrivio.logging.AppLog;
 
 /**
@@ -32,9 +38,9 @@ public class InterruptManager {
     private int scheduledSeconds = 0;
     private int scheduleSize = 0;
 
-    private org.a.a.n lastInterruption;
-    private org.a.a.n lastPlaytimeUpdate;
-    private org.a.a.n lastScheduleUpdate;
+    private LocalDateTime lastInterruption;
+    private LocalDateTime lastPlaytimeUpdate;
+    private LocalDateTime lastScheduleUpdate;
 
     /**
      * Keys are item.eventId when a schedule arrives and event.getScheduleId() when playtime is
@@ -45,7 +51,7 @@ public class InterruptManager {
     /**
      * Shared by saveState and start; stored times carry no zone and no fractions of a second.
      */
-    private final org.a.a.e.b_2 dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     public InterruptManager(Context context, LayoutManager schedule) {
         this.context = context;
@@ -59,7 +65,7 @@ public class InterruptManager {
      * @param newSchedule A list of ScheduleItems that represent the interrupt schedule items.
      */
     public void updateCurrentSchedule(ArrayList<ScheduleItem> newSchedule) {
-        AppLog.getLogger("XFA:InterruptManager").info("updateCurrentSchedule: new schedule has %s items", newSchedule.size());
+        AppLog.forTag("XFA:InterruptManager").info("updateCurrentSchedule: new schedule has %s items", newSchedule.size());
 
         // An empty schedule leaves scheduledSeconds and the counters untouched and requests no
         // wakeup.
@@ -89,7 +95,7 @@ public class InterruptManager {
             // Request a wakeup in a minute
             InterruptLayoutReceiver.scheduleWakeup(context, 60 * 1000);
         }
-        lastScheduleUpdate = org.a.a.n.d();
+        lastScheduleUpdate = LocalDateTime.now();
     }
 
     /**
@@ -101,19 +107,19 @@ public class InterruptManager {
         synchronized (this) {
             // Returns before saveState and before requesting the next wakeup.
             if (scheduleSize <= 0) {
-                a.a.a.c_2.a().c(new NoInterruptsEvent());
+                EventBus.getDefault().post(new InterruptPendingPauseEvent());
                 return;
             }
 
             // Check if we need to reset any set params
             resetExpiredCounters();
 
-            org.a.a.n periodStart = getPeriodStart();
-            org.a.a.n now = org.a.a.n.d();
+            LocalDateTime periodStart = getPeriodStart();
+            LocalDateTime now = LocalDateTime.now();
 
             // Determine the time range we're working in
-            ab hourPeriod = ab.a(getHourStart(), now);
-            ab interruptPeriod = ab.a(periodStart, now);
+            Seconds hourPeriod = Seconds.secondsBetween(getHourStart(), now);
+            Seconds interruptPeriod = Seconds.secondsBetween(periodStart, now);
 
             for (ScheduleItem item : schedule.getSchedule()) {
                 try {
@@ -134,25 +140,25 @@ public class InterruptManager {
             // share of the period's target playtime. If that's not met, we add an interrupt. If it is met, we
             // resume the main schedule.
 
-            double targetMinuteInHour = interruptPeriod.c() / getPeriodLength(); // fraction of the period elapsed
+            double targetMinuteInHour = interruptPeriod.getSeconds() / getPeriodLength(); // fraction of the period elapsed
             double targetPlaytime = ((double) scheduledSeconds / 3600) * getPeriodLength(); // seconds to play per period
             // Example: 600 scheduled seconds give a targetPlaytime of 600 / 3600 * 900 = 150; with
             // a fraction of 0.5 secondTarget is floor(75.0) = 75.
             int secondTarget = (int) Math.floor(targetMinuteInHour * targetPlaytime);
             // Now we know how far along the period we are and have a target, we can roughly determine if we're on target or not.
 
-            ab lastInterruptPeriod = ab.a(lastInterruption, now);
+            Seconds lastInterruptPeriod = Seconds.secondsBetween(lastInterruption, now);
 
-            AppLog.getLogger("XFA:InterruptManager").info("assessAndUpdateInterrupt: Target: %s (%s), Required: %s, Interrupted: %s, Last interrupt: %s, Period: %s, Hashes: %s",
-                    targetPlaytime, scheduledSeconds, secondTarget, secondsInterrupted, lastInterruptPeriod.c(), periodStart.a(dateFormat), new com.google.a.e_2().a(playedSeconds));
+            AppLog.forTag("XFA:InterruptManager").info("assessAndUpdateInterrupt: Target: %s (%s), Required: %s, Interrupted: %s, Last interrupt: %s, Period: %s, Hashes: %s",
+                    targetPlaytime, scheduledSeconds, secondTarget, secondsInterrupted, lastInterruptPeriod.getSeconds(), periodStart.toString(dateFormat), new Gson().toJson(playedSeconds));
 
             // Interrupt only while behind the linear target for this point in the period.
             if (secondsInterrupted < secondTarget) {
-                AppLog.getLogger("XFA:InterruptManager").info("assessAndUpdateInterrupt: Should interrupt, setting next sequence and calling Interrupt.");
+                AppLog.forTag("XFA:InterruptManager").info("assessAndUpdateInterrupt: Should interrupt, setting next sequence and calling Interrupt.");
                 schedule.setNextSequenceToStart();
-                a.a.a.c_2.a().c(new InterruptEvent());
+                EventBus.getDefault().post(new InterruptNowEvent());
             } else {
-                a.a.a.c_2.a().c(new NoInterruptRequiredEvent());
+                EventBus.getDefault().post(new InterruptPendingPauseEvent());
             }
 
             // Saved on every assessment so a restart can restore the counters.
@@ -163,11 +169,11 @@ public class InterruptManager {
         }
     }
 
-    private static int compareInterruptPriority(ab hourPeriod, ScheduleItem lhs, ScheduleItem rhs) {
+    private static int compareInterruptPriority(Seconds hourPeriod, ScheduleItem lhs, ScheduleItem rhs) {
         // Both items are scored at the same argument, so the order depends only on priorityAt.
-        double lhsPriority = lhs.priorityAt(3600 - hourPeriod.c());
-        double rhsPriority = rhs.priorityAt(3600 - hourPeriod.c());
-        AppLog.getLogger("XFA:InterruptManager").debug("Comparing %s / %ss [%s] with %ss / %s [%s]", lhs.eventId, lhs.duration, lhsPriority, lhs.eventId, rhs.duration, rhsPriority);
+        double lhsPriority = lhs.priorityAt(3600 - hourPeriod.getSeconds());
+        double rhsPriority = rhs.priorityAt(3600 - hourPeriod.getSeconds());
+        AppLog.forTag("XFA:InterruptManager").debug("Comparing %s / %ss [%s] with %ss / %s [%s]", lhs.eventId, lhs.duration, lhsPriority, lhs.eventId, rhs.duration, rhsPriority);
 
         return Double.compare(lhsPriority, rhsPriority);
     }
@@ -176,15 +182,15 @@ public class InterruptManager {
      * Notification that we've just interrupted.
      */
     public synchronized void setInterrupted() {
-        lastInterruption = org.a.a.n.d();
-        AppLog.getLogger("XFA:InterruptManager").debug("setInterrupted");
+        lastInterruption = LocalDateTime.now();
+        AppLog.forTag("XFA:InterruptManager").debug("setInterrupted");
     }
 
     /**
      * Record the length of time played in the received event and update the seconds played counter.
      * @param event - Playitem event.
      */
-    public synchronized void recordSecondsPlayed(PlaytimeEvent event) {
+    public synchronized void recordSecondsPlayed(LayoutDurationEvent event) {
         // Reset counters that belong to a past period first.
         resetExpiredCounters();
 
@@ -193,7 +199,7 @@ public class InterruptManager {
         // Set only after resetExpiredCounters, which checks the previous value against the period
         // and hour start; setting it first would make a past period look current and keep its
         // seconds.
-        lastPlaytimeUpdate = org.a.a.n.d();
+        lastPlaytimeUpdate = LocalDateTime.now();
 
         // Also add them to the per event counter.
         if (playedSeconds.containsKey(event.getScheduleId())) {
@@ -208,11 +214,11 @@ public class InterruptManager {
             playedSeconds.put(event.getScheduleId(), totalPlaytimeForEvent);
         } else {
             // The event has no counter yet, start one.
-            AppLog.getLogger("XFA:InterruptManager").info("recordSecondsPlayed: for event not in hashes, adding it. eventId: %s", event.getScheduleId());
+            AppLog.forTag("XFA:InterruptManager").info("recordSecondsPlayed: for event not in hashes, adding it. eventId: %s", event.getScheduleId());
             playedSeconds.put(event.getScheduleId(), event.getDuration());
         }
 
-        AppLog.getLogger("XFA:InterruptManager").info("recordSecondsPlayed: Added %s, new total is %s, from scheduleId: %s and layoutId: %s, type: %s",
+        AppLog.forTag("XFA:InterruptManager").info("recordSecondsPlayed: Added %s, new total is %s, from scheduleId: %s and layoutId: %s, type: %s",
                 event.getDuration(), secondsInterrupted, event.getScheduleId(), event.getLayoutId(), event.getType());
     }
 
@@ -241,21 +247,21 @@ public class InterruptManager {
      *
      * @return - start of the current period
      */
-    private org.a.a.n getPeriodStart() {
-        org.a.a.n currentTime = org.a.a.n.d();
-        int minute = currentTime.m().f();
+    private LocalDateTime getPeriodStart() {
+        LocalDateTime currentTime = LocalDateTime.now();
+        int minute = currentTime.getMinuteOfHour();
 
         // Hours are split into four "periods" of which one is now. Either 0, 15, 30 or 45 minute ticks.
         if (minute < 15) {
             // Minute 14 maps to the 0 period, 15 to the 15 period, 44 to the 30 period and 45 and
             // later to the 45 period.
-            return currentTime.m(0).l(0);
+            return currentTime.withSecondOfMinute(0).withMinuteOfHour(0);
         } else if (minute < 30) {
-            return currentTime.m(0).l(15);
+            return currentTime.withSecondOfMinute(0).withMinuteOfHour(15);
         } else if (minute < 45) {
-            return currentTime.m(0).l(30);
+            return currentTime.withSecondOfMinute(0).withMinuteOfHour(30);
         } else {
-            return currentTime.m(0).l(45);
+            return currentTime.withSecondOfMinute(0).withMinuteOfHour(45);
         }
     }
 
@@ -263,9 +269,9 @@ public class InterruptManager {
      * Get the current "fair share" period: an hour.
      * @return the current hour.
      */
-    private org.a.a.n getHourStart() {
-        org.a.a.n now = org.a.a.n.d();
-        return now.m(0).l(0);
+    private LocalDateTime getHourStart() {
+        LocalDateTime now = LocalDateTime.now();
+        return now.withSecondOfMinute(0).withMinuteOfHour(0);
     }
 
     /**
@@ -273,33 +279,33 @@ public class InterruptManager {
      */
     private boolean isPlaytimeStale() {
         // Null, before any playtime is recorded, counts as stale.
-        return lastPlaytimeUpdate == null || lastPlaytimeUpdate.c(getHourStart());
+        return lastPlaytimeUpdate == null || lastPlaytimeUpdate.isBefore(getHourStart());
     }
 
     /**
      * Is the current period stale - i.e. we're in a new period.
      */
     private boolean isInterruptPeriodStale() {
-        return lastPlaytimeUpdate == null || lastPlaytimeUpdate.c(getPeriodStart());
+        return lastPlaytimeUpdate == null || lastPlaytimeUpdate.isBefore(getPeriodStart());
     }
 
     private boolean isScheduleStale() {
-        return lastScheduleUpdate == null || lastScheduleUpdate.c(getHourStart());
+        return lastScheduleUpdate == null || lastScheduleUpdate.isBefore(getHourStart());
     }
 
     /**
      * Bring state back from memory and get things ready.
      */
     public void start() {
-        AppLog.getLogger("XFA:InterruptManager").debug("start");
+        AppLog.forTag("XFA:InterruptManager").debug("start");
         SharedPreferences prefs = context.getSharedPreferences("INTERRUPT_STATE", 0);
 
         String lastInterruptionSerialised = prefs.getString("lastInterruption", null);
         if (Strings.isNullOrEmpty(lastInterruptionSerialised)) {
             // Without a stored value the last interruption counts as now.
-            lastInterruption = org.a.a.n.d();
+            lastInterruption = LocalDateTime.now();
         } else {
-            lastInterruption = dateFormat.b(lastInterruptionSerialised);
+            lastInterruption = dateFormat.parseLocalDateTime(lastInterruptionSerialised);
         }
 
         String lastPlaytimeUpdateSerialised = prefs.getString("lastPlaytimeUpdate", null);
@@ -308,7 +314,7 @@ public class InterruptManager {
             // and restore neither.
             lastPlaytimeUpdate = null;
         } else {
-            lastPlaytimeUpdate = dateFormat.b(lastPlaytimeUpdateSerialised);
+            lastPlaytimeUpdate = dateFormat.parseLocalDateTime(lastPlaytimeUpdateSerialised);
         }
         // Must follow loading lastPlaytimeUpdate; seconds are restored only if saved within the
         // current period.
@@ -321,12 +327,12 @@ public class InterruptManager {
             String hashes = prefs.getString("hashes", "");
             if (!Strings.isNullOrEmpty(hashes)) {
                 // Replaces the whole map with the stored one.
-                playedSeconds = (HashMap<Integer, Integer>) new com.google.a.e_2().a(hashes, new com.google.a.c.a_2<HashMap<Integer, Integer>>() {}.b());
+                playedSeconds = (HashMap<Integer, Integer>) new Gson().fromJson(hashes, new TypeToken<HashMap<Integer, Integer>>() {}.getType());
             }
         }
 
 
-        AppLog.getLogger("XFA:InterruptManager").debug("started");
+        AppLog.forTag("XFA:InterruptManager").debug("started");
     }
 
     /**
@@ -345,14 +351,14 @@ public class InterruptManager {
      */
     private void saveState() {
         SharedPreferences.Editor editor = context.getSharedPreferences("INTERRUPT_STATE", 0).edit();
-        editor.putString("lastInterruption", lastInterruption.a(dateFormat));
+        editor.putString("lastInterruption", lastInterruption.toString(dateFormat));
         // A null value writes nothing, so any earlier saved value stays in the preferences.
         if (lastPlaytimeUpdate != null) {
-            editor.putString("lastPlaytimeUpdate", lastPlaytimeUpdate.a(dateFormat));
+            editor.putString("lastPlaytimeUpdate", lastPlaytimeUpdate.toString(dateFormat));
         }
         editor.putInt("secondsInterruptedThisPeriod", secondsInterrupted);
 
-        editor.putString("hashes", new com.google.a.e_2().a(playedSeconds));
+        editor.putString("hashes", new Gson().toJson(playedSeconds));
         // apply writes in the background and does not report failure.
         editor.apply();
     }

@@ -13,7 +13,9 @@ import java.util.Random;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.a.a.ab;
+import de.greenrobot.event.EventBus;
+import org.joda.time.LocalDateTime;
+import org.joda.time.Seconds;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -21,14 +23,14 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import uk.org.galrivio.events.LayoutDurationEvent;
-import uk.org.galrivio.events.LayoutEndedEvent;
+import uk.org.galrivio.events.InterruptEndEvent;
 import uk.org.galrivio.events.LayoutExpiredEvent;
 import uk.org.galrivio.events.MediaStatEvent;
 import uk.org.galrivio.logging.AppLog;
 import uk.org.galrivio.media.ImageMedia;
 import uk.org.galrivio.media.MediaOptions;
 import uk.org.galrivio.media.TextMedia;
-import uk.org.galrivio.reporting.LogMessage;
+import uk.org.galrivio.log.LogMessage;
 import uk.org.galrivio.xmds.ErrorLogger;
 import uk.org.galrivio.xmds.LayoutLogTask;
 import uk.org.galrivio.xmds.Licensing;
@@ -276,7 +278,7 @@ public class Layout
         }
         catch(Exception ex)
         {
-            ErrorLogger.submit(new LogMessage(player.getApplicationContext(), tag, "Construct Layout " + this.describe() + ". E = " + ex.getMessage()));
+            ErrorLogger.queue(new LogMessage(player.getApplicationContext(), tag, "Construct Layout " + this.describe() + ". E = " + ex.getMessage()));
             PlayerReporter.getInstance(player).invalidateFile(fileName);
 
             loaded = false;
@@ -348,10 +350,10 @@ public class Layout
 
         // Create an image media node to store the image and image options.
         ImageMedia media = new ImageMedia();
-        media.initialise(player, layout);
+        media.attach(player, layout);
 
         // Give that media node all the relevant region/media properties and options.
-        media.configure(region, "background", "image", this.width, this.height, this.offsetY, this.offsetX, this.zIndex, 5, false, options);
+        media.initFromMedia(region, "background", "image", this.width, this.height, this.offsetY, this.offsetX, this.zIndex, 5, false, options);
 
         // Add the media to the region
         region.addMedia(media);
@@ -375,8 +377,8 @@ public class Layout
 
         // Create a text media node to store the text and text options.
         TextMedia me = new TextMedia();
-        me.initialise(player, layout);
-        me.configure(region, "notice", "text", this.width, 100, (this.height / 2) - 100, zIndex, 1, 30, false, options);
+        me.attach(player, layout);
+        me.initFromMedia(region, "notice", "text", this.width, 100, (this.height / 2) - 100, zIndex, 1, 30, false, options);
 
         // Add the media to the region
         region.addMedia(me);
@@ -438,7 +440,7 @@ public class Layout
             }
             catch (Exception e)
             {
-                ErrorLogger.submit(new LogMessage(player.getApplicationContext(), "start", e.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "start", e.getMessage()));
 
                 layout.setBackgroundColor(Color.BLACK);
             }
@@ -453,7 +455,7 @@ public class Layout
         // Log out the layout
         if (XmdsConfig.isLayoutReportingEnabled() && !getLayoutNode().reportsDuration() && !getLayoutNode().isOverlay)
         {
-            ErrorLogger.submit(new LayoutLogTask(player.getApplicationContext(), layoutId));
+            ErrorLogger.queue(new LayoutLogTask(player.getApplicationContext(), layoutId));
         }
     }
 
@@ -478,10 +480,11 @@ public class Layout
         int statDuration = endPlayStat();
         if (getLayoutNode().reportsDuration() && statDuration != 0) {
             // send an aggregate layout statistic now
-            a.a.a.c_2.a().c(new LayoutDurationEvent(getDuration(), statDuration, getLayoutId(), "stop"));
+            EventBus.getDefault().post(new LayoutDurationEvent(getLayoutNode().eventId, statDuration, getLayoutId(), "stop"));
         }
-        // try to transition each region to the next created layout
-        for (Region region : regions) {
+        // try to transition each region to the next created layout; the last region to exit
+        // destroys the Layout, which empties regions, so a copy is walked
+        for (Region region : new ArrayList<>(regions)) {
             try {
                 // If a region cannot transition, it is stopped directly so that one failing region
                 // does not block the rest.
@@ -514,7 +517,7 @@ public class Layout
             }
             catch (Exception e)
             {
-                ErrorLogger.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception pausing region: " + region.regionId + ". " + e.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception pausing region: " + region.regionId + ". " + e.getMessage()));
             }
         }
 
@@ -527,7 +530,7 @@ public class Layout
         if (getLayoutNode().reportsDuration() && statDuration != 0) {
             AppLog.forTag(tag).verbose("pause: reporting play duration of %s seconds for %s", statDuration, describe());
             // send an aggregate layout statistic now
-            a.a.a.c_2.a().c(new LayoutDurationEvent(getDuration(), statDuration, getLayoutId(), "pause"));
+            EventBus.getDefault().post(new LayoutDurationEvent(getLayoutNode().eventId, statDuration, getLayoutId(), "pause"));
         }
         AppLog.forTag(tag).verbose("pause: %s finished", describe());
     }
@@ -541,7 +544,7 @@ public class Layout
             try {
                 region.resume();
             } catch (Exception e) {
-                ErrorLogger.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception resuming region: " + region.regionId + ". " + e.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception resuming region: " + region.regionId + ". " + e.getMessage()));
             }
         }
         setPaused(false);
@@ -578,7 +581,7 @@ public class Layout
             try {
                 region.destroy();
             } catch (Exception e) {
-                ErrorLogger.submit(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception stopping region: " + region.regionId + ". " + e.getMessage()));
+                ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, tag, "Exception stopping region: " + region.regionId + ". " + e.getMessage()));
             }
         }
         setStopping(false);
@@ -618,7 +621,7 @@ public class Layout
      */
     synchronized Boolean notifyLayoutEnded() {
         if (getLayoutNode().reportsDuration() && isReporting()) {
-            a.a.a.c_2.a().c(new LayoutEndedEvent());
+            EventBus.getDefault().post(new InterruptEndEvent(false));
             return true;
         }
         return false;
@@ -642,11 +645,11 @@ public class Layout
                 AppLog.forTag(tag).verbose("notifyRegionExpired: %s, this is an action: %s", describe(), this.layoutNode.actionType);
 
                 // if we are an action then execute it
-                continueRunning = this.player.actionHandler.handleAction(this.layoutNode);
+                continueRunning = this.player.actionHandler.isActionFulfilled(this.layoutNode);
             }
 
             if (continueRunning && allRegionsExpired && this.hasActiveRegion() && !isStopping()) {
-                a.a.a.c_2.a().c(new LayoutExpiredEvent(this.layoutId, this.layoutNode));
+                EventBus.getDefault().post(new LayoutExpiredEvent(this.layoutId, this.layoutNode));
             }
             return (!layoutNode.isOverlay && allRegionsExpired && continueRunning);
         }
@@ -671,7 +674,7 @@ public class Layout
      * @throws Exception if the layout could not be loaded
      */
     static Layout create(Player p, LayoutParams area, AbsoluteLayout l) throws Exception {
-        Layout layout = new Layout(p, area, ScheduleItem.getCurrent(), l);
+        Layout layout = new Layout(p, area, ScheduleItem.createDefault(), l);
         layout.load();
         return layout;
     }
@@ -748,14 +751,14 @@ public class Layout
 
     void resetRegions() {
         for (Region region : regions) {
-            region.bringToFront2();
+            region.bringToFront();
         }
     }
 
     void setRegionTime(String regionId, int mediaIndex, long seekTime) {
         // The seek time is shifted by the player's time offset before it is applied. Only the
         // first region with a matching id is changed.
-        long offsetTime = seekTime + Xibo.getTimeOffset();
+        long offsetTime = seekTime + PlayerClock.getClockOffset();
         for (Region r : regions) {
             if (r.regionId.equals(regionId)) {
                 r.changeToSequence(mediaIndex, offsetTime);
@@ -778,16 +781,16 @@ public class Layout
     }
 
     // stat management
-    private org.a.a.n playStart;
+    private LocalDateTime playStart;
     private void beginPlayStat() {
-        playStart = org.a.a.n.d();
+        playStart = LocalDateTime.now();
         // send a layout play statistic now to indicate we have started this layout
         MediaStatEvent m = new MediaStatEvent(MediaStatEvent.START, statEnabled);
         // The stat id is "L" followed by describe(), for example "LinstanceId: 523, layoutId: 7".
         // Start and end use the same id.
         String mediaId = "L" + this.describe();
         m.setMedia(mediaId, getDuration(), getLayoutId());
-        a.a.a.c_2.a().c(m);
+        EventBus.getDefault().post(m);
     }
 
     private int endPlayStat() {
@@ -795,12 +798,12 @@ public class Layout
         // The stat is only closed once, because playStart is cleared here and a second call
         // returns 0 without sending anything.
         if (playStart != null) {
-            statDuration = ab.a(playStart, org.a.a.n.d()).c();
+            statDuration = Seconds.secondsBetween(playStart, LocalDateTime.now()).getSeconds();
             playStart = null;
             MediaStatEvent m = new MediaStatEvent(MediaStatEvent.END, statEnabled);
             String mediaId = "L" + this.describe();
             m.setMedia(mediaId, getDuration(), getLayoutId());
-            a.a.a.c_2.a().c(m);
+            EventBus.getDefault().post(m);
         }
         return statDuration;
     }

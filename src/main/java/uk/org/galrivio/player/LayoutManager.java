@@ -10,10 +10,12 @@ import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 
-import uk.org.galrivio.events.ClearInterruptEvent;
-import uk.org.galrivio.events.InterruptLayoutStatusEvent;
+import de.greenrobot.event.EventBus;
+
+import uk.org.galrivio.events.InterruptEndEvent;
+import uk.org.galrivio.events.InterruptNowEvent;
 import uk.org.galrivio.events.LayoutChangeEvent;
-import uk.org.galrivio.events.LayoutStatusEvent;
+import uk.org.galrivio.events.LayoutStartNextEvent;
 import uk.org.galrivio.events.NextLayoutStatusEvent;
 import uk.org.galrivio.events.PrepareNextLayoutEvent;
 import uk.org.galrivio.events.SyncSubWidgetStartEvent;
@@ -21,7 +23,7 @@ import uk.org.galrivio.exceptions.EmptyScheduleException;
 import uk.org.galrivio.exceptions.LayoutChangedException;
 import uk.org.galrivio.exceptions.LayoutStartException;
 import uk.org.galrivio.logging.AppLog;
-import uk.org.galrivio.models.LogMessage;
+import uk.org.galrivio.log.LogMessage;
 import uk.org.galrivio.xmds.ErrorLogger;
 import uk.org.galrivio.xmds.LayoutStateLog;
 
@@ -147,7 +149,7 @@ public class LayoutManager {
 
 			// Preparation is only requested when there is something to play.
 			if (schedule.size() > 0)
-				a.a.a.c_2.a().c(new PrepareNextLayoutEvent(isInterrupt()));
+				EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
 
 
 			AppLog.forTag(tag).debug("replaceSchedule: %s. Current Still Scheduled: [%s]", mode, currentStillScheduled);
@@ -257,7 +259,7 @@ public class LayoutManager {
 						AppLog.forTag(tag).debug("startNextLayout: Next Layout now Current Layout, and Next Layout cleared.");
 
 						// Send a schedule request to prepare the next layout for next time
-						a.a.a.c_2.a().c(new PrepareNextLayoutEvent(isInterrupt()));
+						EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
 
 						// Start the layout
 						try {
@@ -269,9 +271,9 @@ public class LayoutManager {
 						} catch (Exception e) {
 							AppLog.forTag(tag).error("Layout failed to start. e = %s", e.getMessage());
 
-							// A Layout that will not start must not stay recorded in provider.tag.
-							if (currentLayout.getLayoutNode().equals(provider.tag)) {
-								provider.tag = null;
+							// A Layout that will not start must not stay recorded as the default Layout.
+							if (currentLayout.getLayoutNode().equals(provider.defaultLayout)) {
+								provider.defaultLayout = null;
 							}
 							throw new LayoutStartException("Layout wont start: " + e.getMessage());
 						}
@@ -319,7 +321,7 @@ public class LayoutManager {
 					}
 
 					AppLog.forTag(tag).debug("startNextLayout: Prepare next Layout. Interrupt = %s", isInterrupt());
-					a.a.a.c_2.a().c(new PrepareNextLayoutEvent(isInterrupt()));
+					EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
 				}
 			} else {
 				AppLog.forTag(tag).info("startNextLayout: Not running.");
@@ -328,7 +330,7 @@ public class LayoutManager {
 	}
 
 	private static void postSplash() {
-		a.a.a.c_2.a().c(new LayoutChangeEvent(0, ScheduleItem.createDefault()));
+		EventBus.getDefault().post(new LayoutChangeEvent(0, ScheduleItem.createDefault()));
 	}
 
 	/**
@@ -354,7 +356,7 @@ public class LayoutManager {
 					nextLayout.destroy();
 				}
 			} catch (Exception e) {
-				ErrorLogger.log(new LogMessage(getContext(), tag, "setNextLayout: Existing next Layout can't be cleared, e = " + e.getMessage()));
+				ErrorLogger.queue(new LogMessage(getContext(), tag, "setNextLayout: Existing next Layout can't be cleared, e = " + e.getMessage()));
 			}
 
 			try {
@@ -439,22 +441,22 @@ public class LayoutManager {
 			} catch (Exception e) {
 				// Report different logs if we are interrupt and have an empty schedule
 				if (e instanceof EmptyScheduleException) {
-					ErrorLogger.log(new LogMessage(getContext(), LogMessage.INFO, tag, "setNextLayout: Empty " + ((isInterrupt()) ? "interrupt " : "normal ") + "schedule. "));
+					ErrorLogger.queue(new LogMessage(getContext(), LogMessage.INFO, tag, "setNextLayout: Empty " + ((isInterrupt()) ? "interrupt " : "normal ") + "schedule. "));
 				} else {
 					// Cant set the next Layout
-					ErrorLogger.log(new LogMessage(getContext(), tag, "setNextLayout: Cannot set the next Layout from the Schedule. " + e.getMessage()));
+					ErrorLogger.queue(new LogMessage(getContext(), tag, "setNextLayout: Cannot set the next Layout from the Schedule. " + e.getMessage()));
 				}
 
 				// Fall back to the splash screen
 				if (isInterrupt()) {
 					// If we are an interrupt region we should try and clear out the layout entirely
-					a.a.a.c_2.a().c(new ClearInterruptEvent());
+					EventBus.getDefault().post(new InterruptEndEvent(true));
 				} else {
 					// Regular Layout error
 					try {
 						nextLayout = provider.createDefaultLayout();
 					} catch (Exception defaultLayoutException) {
-						ErrorLogger.log(new LogMessage(getContext(), tag, "setNextLayout: Unable to prepare next layout and unable to show splash screen. " + defaultLayoutException.getMessage()));
+						ErrorLogger.queue(new LogMessage(getContext(), tag, "setNextLayout: Unable to prepare next layout and unable to show splash screen. " + defaultLayoutException.getMessage()));
 					}
 				}
 			}
@@ -546,16 +548,16 @@ public class LayoutManager {
 
 	void sendLayoutStatus() {
 		if (mode.equals("interrupt")) {
-			a.a.a.c_2.a().c(new InterruptLayoutStatusEvent());
+			EventBus.getDefault().post(new InterruptNowEvent());
 		} else {
 			// Do we have a next Layout or not (splash screen when on)
 			if (nextLayout != null && !Strings.isNullOrEmpty(nextLayout.getLayoutNode().layoutFile)) {
-				// Start time on the adjusted clock: uptime plus Xibo.getClockOffset().
-				long startTime = SystemClock.uptimeMillis() + Xibo.getClockOffset();
-				a.a.a.c_2.a().c(new NextLayoutStatusEvent(nextLayout.getLayoutNode().layoutFile, nextLayout.getDuration(), nextLayout.getLayoutId(), startTime));
-				a.a.a.c_2.a().c(new LayoutStatusEvent(true, startTime));
+				// Start time on the adjusted clock: uptime plus PlayerClock.getClockOffset().
+				long startTime = SystemClock.uptimeMillis() + PlayerClock.getClockOffset();
+				EventBus.getDefault().post(new NextLayoutStatusEvent(nextLayout.getLayoutNode().layoutFile, nextLayout.getDuration(), nextLayout.getLayoutId(), startTime));
+				EventBus.getDefault().post(new LayoutStartNextEvent(true, startTime));
 			} else {
-				a.a.a.c_2.a().c(new LayoutStatusEvent(true));
+				EventBus.getDefault().post(new LayoutStartNextEvent());
 			}
 		}
 	}
@@ -568,7 +570,7 @@ public class LayoutManager {
 			nextLayout = null;
 
 			// Request the next layout again
-			a.a.a.c_2.a().c(new PrepareNextLayoutEvent(mode.equals("interrupt")));
+			EventBus.getDefault().post(new PrepareNextLayoutEvent(mode.equals("interrupt")));
 		}
 
 		// Does it match the current Layout?
@@ -610,7 +612,7 @@ public class LayoutManager {
 			nextLayout = null;
 
 			// reschedule
-			a.a.a.c_2.a().c(new PrepareNextLayoutEvent(isInterrupt()));
+			EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
 		} else {
 			AppLog.forTag(tag).debug("setNextSequenceToStart: using queued up next Layout");
 		}
@@ -632,8 +634,8 @@ public class LayoutManager {
 		sequenceIndex = index - 1;
 
 		// Prepare the Layout
-		a.a.a.c_2.a().c(new PrepareNextLayoutEvent(mode.equals("interrupt")));
-		a.a.a.c_2.a().c(new LayoutStatusEvent(true, statTag));
+		EventBus.getDefault().post(new PrepareNextLayoutEvent(mode.equals("interrupt")));
+		EventBus.getDefault().post(new LayoutStartNextEvent(true, statTag));
 	}
 
 	// --------
@@ -653,7 +655,7 @@ public class LayoutManager {
 
 			currentLayout.setRegionTime(startEvent.getRegionId(), startEvent.getWidgetId(), startEvent.getStartTime());
 		} else {
-			ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.INFO, "onEventBackgroundThread - SyncSubWidgetStart", "Message for Layout not currently running: " + startEvent.getLayoutId()));
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.INFO, "onEventBackgroundThread - SyncSubWidgetStart", "Message for Layout not currently running: " + startEvent.getLayoutId()));
 		}
 	}
 
@@ -676,7 +678,7 @@ public class LayoutManager {
 
 		if (!found) {
 			// The layout isn't in the schedule!
-			ErrorLogger.log(new LogMessage(player.getApplicationContext(), LogMessage.INFO, tag, "findSequenceForEvent: Message for event not in Schedule: " + layoutId));
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.INFO, tag, "findSequenceForEvent: Message for event not in Schedule: " + layoutId));
 		}
 
 		return found ? index : -1;

@@ -13,11 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import de.greenrobot.event.EventBus;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import uk.org.galrivio.reporting.LogMessage;
+import uk.org.galrivio.log.LogMessage;
 import uk.org.galrivio.events.LayoutEndEvent;
 import uk.org.galrivio.events.SyncEvent;
 import uk.org.galrivio.logging.AppLog;
@@ -143,7 +147,7 @@ public class Region {
      * @param mediaXml
      * @param options
      */
-    void loadFromXml(Layout layout, String regionId, int left, int top, int width, int height, int zIndex, NodeList mediaXml, NodeList options, int scaledWidth, int scaledHeight) {
+    void loadFromXml(Layout layout, String regionId, int width, int height, int top, int left, int zIndex, NodeList mediaXml, NodeList options, int scaledWidth, int scaledHeight) {
         this.layoutName = layout.describe();
         this.regionId = regionId;
         this.layout = layout;
@@ -250,32 +254,32 @@ public class Region {
             }
 
             baseMedia.attach(this.player, this.container);
-            baseMedia.initFromMedia(this, mediaId, mediaType, this.left, this.top, this.width, this.height, this.zIndex, duration, enableStat, mediaOptions);
+            baseMedia.initFromMedia(this, mediaId, mediaType, this.width, this.height, this.top, this.left, this.zIndex, duration, enableStat, mediaOptions);
 
             // Both date bounds use the "yyyy-MM-dd HH:mm:ss" pattern.
-            org.a.a.e.b_2 fmt = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
             // fromDt
             if (mediaElement.hasAttribute("fromDt")) {
                 try {
-                    baseMedia.setFromTime(org.a.a.b_2.a(mediaElement.getAttribute("fromDt"), fmt));
+                    baseMedia.setFromTime(DateTime.parse(mediaElement.getAttribute("fromDt"), fmt));
                 } catch (Exception e) {
-                    ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_ERROR, logTag, "setRegionData: Unable to parse fromDt: " + e.getMessage()));
+                    ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.ERROR, logTag, "setRegionData: Unable to parse fromDt: " + e.getMessage()));
                 }
             }
 
             // toDt
             if (mediaElement.hasAttribute("toDt")) {
                 try {
-                    baseMedia.setToTime(org.a.a.b_2.a(mediaElement.getAttribute("toDt"), fmt));
+                    baseMedia.setToTime(DateTime.parse(mediaElement.getAttribute("toDt"), fmt));
                 } catch (Exception e) {
-                    ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_ERROR, logTag, "setRegionData: Unable to parse toDt: " + e.getMessage()));
+                    ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.ERROR, logTag, "setRegionData: Unable to parse toDt: " + e.getMessage()));
                 }
             }
 
             // check to see if this media is within its set time.
             if (!baseMedia.isActiveNow()) {
-                ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, logTag, "setRegionData: media " + mediaId + " not in date, skipping."));
+                ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, logTag, "setRegionData: media " + mediaId + " not in date, skipping."));
                 continue;
             }
 
@@ -297,7 +301,7 @@ public class Region {
                     baseMedia.addChild(audio);
                 } else {
                     // If the media item isn't initialised, don't add it to our list
-                    ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, "Region - setRegionData", "Child Audio Media not initialised. Parent: " + mediaId));
+                    ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, "Region - setRegionData", "Child Audio Media not initialised. Parent: " + mediaId));
                 }
             }
 
@@ -316,7 +320,7 @@ public class Region {
     /**
      * Init this region
      */
-    void initBlank(Layout layout, String regionId, int left, int top, int width, int height, int zIndex) {
+    void initBlank(Layout layout, String regionId, int width, int height, int top, int left, int zIndex) {
         this.layoutName = layout.describe();
         this.regionId = regionId;
         this.layout = layout;
@@ -352,7 +356,7 @@ public class Region {
     public Boolean canRun() {
         // A region with no media stops the whole layout from running.
         if (this.media.size() == 0) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, logTag, "Layout " + this.layout.getLayoutId() + " cannot run as it has a region without any media assigned"));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, logTag, "Layout " + this.layout.getLayoutId() + " cannot run as it has a region without any media assigned"));
             return false;
         }
 
@@ -361,7 +365,7 @@ public class Region {
         // There is no early exit, so every item that is not ready gets its own log entry.
         for (BaseMedia baseMedia : media) {
             if (!baseMedia.isReady()) {
-                ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, "canRun", baseMedia.getMediaId() + " in region " + this.regionId + " failed its \"Can Run\" test. It is a " + baseMedia.getMediaType()));
+                ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, "canRun", baseMedia.getMediaId() + " in region " + this.regionId + " failed its \"Can Run\" test. It is a " + baseMedia.getMediaType()));
                 isReady = false;
             }
         }
@@ -481,7 +485,7 @@ public class Region {
             // unpaused.
             setPaused(true);
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Unable to Pause Region: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Unable to Pause Region: " + e.getMessage()));
         }
     }
 
@@ -489,14 +493,14 @@ public class Region {
      * Resume this region
      */
     void resume() {
-        // The tick is truncated to int for startFrom. A failed restart expires the region so the
+        // The tick is truncated to int for start. A failed restart expires the region so the
         // layout can move on.
         if (isPaused()) {
             try {
                 AppLog.forTag(this.logTag).debug("resume: %s, sequence: %s, tick: %s", describe(), this.sequenceIndex, this.tick);
 
                 // Resume the media
-                media.get(this.sequenceIndex).startFrom((int) this.tick);
+                media.get(this.sequenceIndex).start((int) this.tick);
             } catch (Exception e) {
                 // Something went wrong resuming this region - progress to next
                 AppLog.forTag(this.logTag).info("resume: %s. Unable to Resume Region: %s", describe(), e.getMessage());
@@ -543,8 +547,8 @@ public class Region {
         this.layout = null;
         this.media = null;
         // The region cannot be used after this. Fields are nulled, and a second destroy throws at
-        // options.clear().
-        this.options.clear();
+        // options.release().
+        this.options.release();
         this.options = null;
     }
 
@@ -565,7 +569,7 @@ public class Region {
         }
 
         // If we only have one and are not looping, we have finished
-        if (media.size() == 1 && options.get("loop", "0").equals("0")) {
+        if (media.size() == 1 && options.getOption("loop", "0").equals("0")) {
             // We have finished
             setExpired(true);
             this.layout.notifyRegionExpired();
@@ -694,10 +698,10 @@ public class Region {
             // LayoutEndEvent is posted on every media change when the layout asks for media-change
             // notifications.
             if (this.layout.getLayoutNode().notifyMediaChange) {
-                a.a.a.c_2.a().c(new LayoutEndEvent());
+                EventBus.getDefault().post(new LayoutEndEvent());
             }
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Exception switching media at sequence: " + this.sequenceIndex + ". " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Exception switching media at sequence: " + this.sequenceIndex + ". " + e.getMessage()));
 
             // Any failure while switching expires the region instead of leaving it stuck on a
             // stopped item.
@@ -719,7 +723,7 @@ public class Region {
                     // Get the current media
                     media.get(this.sequenceIndex).stop();
                 } catch (Exception e) {
-                    ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Exception stopping media in reqion exit at sequence: " + this.sequenceIndex + ". " + e.getMessage()));
+                    ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Exception stopping media in reqion exit at sequence: " + this.sequenceIndex + ". " + e.getMessage()));
                 }
             }
 
@@ -728,7 +732,7 @@ public class Region {
                 try {
                     baseMedia.release();
                 } catch (Exception e) {
-                    ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Exception cleaning up media in regionExit: " + e.getMessage()));
+                    ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Exception cleaning up media in regionExit: " + e.getMessage()));
                 }
             }
 
@@ -789,7 +793,7 @@ public class Region {
                 AppLog.forTag(logTag).debug("preLoadNext: %s, media not initialised.", describe());
             }
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Exception pre-loading media: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Exception pre-loading media: " + e.getMessage()));
         }
     }
 
@@ -836,7 +840,7 @@ public class Region {
                     if (!isExpired() && this.sequenceIndex == 0) {
                         ms = 0;
                     } else {
-                        ms = Xibo.getSyncStartDelay();
+                        ms = PlayerClock.getSyncStartDelay();
                     }
 
                     // Calculate the absolute time when we want this media to start
@@ -844,24 +848,24 @@ public class Region {
 
                     // Fire the sync event with the offset time
                     try {
-                        a.a.a.c_2.a().c(new SyncEvent(layout.getLayoutNode().syncKey, layout.getDuration(), layout.getLayoutId(), regionId, this.sequenceIndex, offset));
+                        EventBus.getDefault().post(new SyncEvent(layout.getLayoutNode().syncKey, layout.getDuration(), layout.getLayoutId(), regionId, this.sequenceIndex, offset));
                     } catch (NumberFormatException ex) {
-                        ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Cant sync event with a string based mediaId"));
+                        ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Cant sync event with a string based mediaId"));
                     }
 
                     if (ms > 0) {
                         currentMedia.startWithDelay(ms);
                     } else {
-                        currentMedia.startFrom(0);
+                        currentMedia.start(0);
                     }
                 } else {
-                    currentMedia.startFrom(0);
+                    currentMedia.start(0);
                 }
 
                 mediaStarted = true;
                 tries++;
             } catch (Exception e) {
-                ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "Exception starting media: " + e.getMessage()));
+                ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "Exception starting media: " + e.getMessage()));
 
                 if (media.size() > 1) {
                     tries++;
@@ -917,11 +921,11 @@ public class Region {
             }
         } catch (Exception e) {
             ErrorLogger
-                    .log(
+                    .queue(
                             new LogMessage(
                                     this.player
                                             .getApplicationContext(),
-                                    LogMessage.LEVEL_WARNING,
+                                    LogMessage.WARNING,
                                     this.logTag,
                                     "bringToFront: " + e.getMessage()));
         }
@@ -930,7 +934,7 @@ public class Region {
     /**
      * Resize
      */
-    public void resize(int left, int top, int width, int height) {
+    public void resize(int width, int height, int top, int left) {
         this.left = left;
         this.top = top;
         this.width = width;
@@ -940,7 +944,7 @@ public class Region {
             // Every item gets the new bounds, so items not yet shown start at the new size. Only
             // the visible item is laid out again.
             for (BaseMedia baseMedia : media) {
-                baseMedia.setBounds(left, top, width, height);
+                baseMedia.setBounds(width, height, top, left);
             }
 
             if (this.started && media.get(sequenceIndex).hasView()) {
@@ -948,7 +952,7 @@ public class Region {
                 this.container.requestLayout();
             }
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_WARNING, this.logTag, "resize: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "resize: " + e.getMessage()));
         }
     }
 
@@ -980,7 +984,7 @@ public class Region {
         try {
             this.media.get(this.sequenceIndex).setExpiryTime(newExpiry);
         } catch (Exception e) {
-            ErrorLogger.log(new LogMessage(this.player.getApplicationContext(), LogMessage.LEVEL_ERROR, this.logTag, "changeToSequence: Exception expiring media: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.ERROR, this.logTag, "changeToSequence: Exception expiring media: " + e.getMessage()));
             // If the current item cannot be re-timed, the jump is dropped and play carries on in
             // order.
             this.pendingSequence = -1;

@@ -1,0 +1,3 @@
+package uk.org.galrivio.xmr;
+
+parcelable XmrMessage;

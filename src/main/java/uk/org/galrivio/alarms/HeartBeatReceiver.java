@@ -1,0 +1,19 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// TODO(#5)
+public class HeartBeatReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public static void schedule(Context context) {
+    }
+
+    public static int getInterval() {
+        return 60;
+    }
+}

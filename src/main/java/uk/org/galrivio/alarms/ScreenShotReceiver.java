@@ -1,0 +1,18 @@
+package uk.org.galrivio.alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// TODO(#5)
+public class ScreenShotReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public static void schedule(Context context) {
+    }
+
+    public static void cancel(Context context) {
+    }
+}

@@ -1,0 +1,7 @@
+package uk.org.galrivio.events;
+
+/**
+ * The screen shot interval setting has changed.
+ */
+public class ScreenShotIntervalChangeEvent {
+}

@@ -1,0 +1,7 @@
+package uk.org.galrivio.events;
+
+/**
+ * Asks for the next collection to be scheduled.
+ */
+public class XmdsScheduleEvent {
+}

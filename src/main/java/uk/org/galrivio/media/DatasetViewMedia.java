@@ -1,0 +1,10 @@
+package uk.org.galrivio.media;
+
+import android.webkit.WebView;
+
+// TODO(#4)
+public class DatasetViewMedia extends WebMedia {
+    @Override
+    void load(WebView view) {
+    }
+}

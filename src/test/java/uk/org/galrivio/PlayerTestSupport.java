@@ -1,0 +1,117 @@
+package uk.org.galrivio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.PlayerReporter;
+import uk.org.galrivio.xmds.ErrorLogger;
+import uk.org.galrivio.xmds.XmdsConfig;
+
+/**
+ * Starts the Player under Robolectric and moves its clock on, with the files and settings a test
+ * gives it.
+ */
+public final class PlayerTestSupport {
+    private PlayerTestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences.Editor settings() {
+        return context().getSharedPreferences(XmdsConfig.PREFERENCES, Context.MODE_PRIVATE).edit();
+    }
+
+    public static File write(String name, String content) throws Exception {
+        File file = PlayerReporter.getFile(context(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /**
+     * A Layout file of one region per media list, each region full size.
+     */
+    public static String layout(String... regions) {
+        StringBuilder xml = new StringBuilder("<layout width=\"1920\" height=\"1080\" bgcolor=\"#000000\">");
+        for (int i = 0; i < regions.length; i++)
+            xml.append("<region id=\"r").append(i).append("\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\">")
+                    .append(regions[i]).append("</region>");
+        return xml.append("</layout>").toString();
+    }
+
+    public static String media(String id, String type, int duration, String options) {
+        return "<media id=\"" + id + "\" type=\"" + type + "\" duration=\"" + duration + "\"><options>" + options
+                + "</options><raw/></media>";
+    }
+
+    /**
+     * Builds the Player and runs it for a second, so that its first Layout starts.
+     */
+    public static ActivityController<Player> start() {
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+        run(1);
+        return controller;
+    }
+
+    /**
+     * Lets the background threads and the main looper finish what they have to do now.
+     */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            CountDownLatch queued = new CountDownLatch(1);
+            ErrorLogger.queue(queued::countDown);
+            try {
+                queued.await(5, TimeUnit.SECONDS);
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Moves the player's clock on by some seconds, settling on the way.
+     */
+    public static void run(double seconds) {
+        for (long ms = 0; ms < seconds * 1000; ms += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            settle();
+        }
+    }
+
+    /**
+     * The views of a kind in the tree below a view.
+     */
+    public static <T extends View> List<T> find(View root, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        if (kind.isInstance(root))
+            found.add(kind.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) root).getChildAt(i), kind));
+        return found;
+    }
+}
