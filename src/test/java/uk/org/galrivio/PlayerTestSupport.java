@@ -2,11 +2,13 @@ package uk.org.galrivio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.PlayerReporter;
+import uk.org.galrivio.player.R;
 import uk.org.galrivio.xmds.ErrorLogger;
 import uk.org.galrivio.xmds.XmdsConfig;
 
@@ -31,6 +35,8 @@ import uk.org.galrivio.xmds.XmdsConfig;
  * gives it.
  */
 public final class PlayerTestSupport {
+    private static ActivityController<Player> last;
+
     private PlayerTestSupport() {
     }
 
@@ -69,22 +75,65 @@ public final class PlayerTestSupport {
     /**
      * Builds the Player and runs it for a second, so that its first Layout starts.
      */
+    /**
+     * A text media that shows its own id.
+     */
+    public static String text(String id, int duration) {
+        return media(id, "text", duration, "<text>" + id + "</text>");
+    }
+
+    /**
+     * A schedule.xml of the given items, such as item("layout", 7, "").
+     */
+    public static String schedule(String... items) {
+        return "<schedule>" + String.join("", items) + "</schedule>";
+    }
+
+    /**
+     * A schedule item of Layout file N.xlf (its schedule id N too), active now, with more attributes.
+     */
+    public static String item(String tag, int file, String attributes) {
+        return "<" + tag + " file=\"" + file + "\" scheduleid=\"" + file + "\" priority=\"0\" duration=\"60\""
+                + " fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\" " + attributes + "/>";
+    }
+
+    /**
+     * The text of each web view on screen, bottom first, joined with ",".
+     */
+    public static String showing(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (WebView view : find(activity.findViewById(R.id.main_layout), WebView.class))
+            texts.add(shadowOf(view).getLastLoadDataWithBaseURL().data);
+        return String.join(",", texts);
+    }
+
     public static ActivityController<Player> start() {
-        ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+        // Robolectric keeps static state between tests: the last test's player is stopped, and the
+        // reporter forgets that test's application.
+        if (last != null && !last.get().isDestroyed())
+            last.pause().stop().destroy();
+        try {
+            Field instance = PlayerReporter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        last = Robolectric.buildActivity(Player.class).setup();
         run(1);
-        return controller;
+        return last;
     }
 
     /**
      * Lets the background threads and the main looper finish what they have to do now.
      */
     public static void settle() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 5; i++) {
             CountDownLatch queued = new CountDownLatch(1);
             ErrorLogger.queue(queued::countDown);
             try {
                 queued.await(5, TimeUnit.SECONDS);
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -96,8 +145,8 @@ public final class PlayerTestSupport {
      * Moves the player's clock on by some seconds, settling on the way.
      */
     public static void run(double seconds) {
-        for (long ms = 0; ms < seconds * 1000; ms += 250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (long ms = 0; ms < seconds * 1000; ms += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             settle();
         }
     }
