@@ -110,8 +110,7 @@ public final class PlayerTestSupport {
     public static ActivityController<Player> start() {
         // Robolectric keeps static state between tests: the last test's player is stopped, and the
         // reporter forgets that test's application.
-        if (last != null && !last.get().isDestroyed())
-            last.pause().stop().destroy();
+        stopLast();
         try {
             Field instance = PlayerReporter.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -122,6 +121,15 @@ public final class PlayerTestSupport {
         last = Robolectric.buildActivity(Player.class).setup();
         run(1);
         return last;
+    }
+
+    /**
+     * Stops the last player if it still runs, so that what it saves on stop comes before what a
+     * test seeds.
+     */
+    public static void stopLast() {
+        if (last != null && !last.get().isDestroyed())
+            last.pause().stop().destroy();
     }
 
     /**

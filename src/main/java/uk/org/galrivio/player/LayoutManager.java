@@ -610,6 +610,8 @@ public class LayoutManager {
 			// remove the queued up Layout and force a reload (which'll take us back to the beginning)
 			nextLayout.destroy();
 			nextLayout = null;
+			// setNextLayout increments before use, so -1 prepares item 0.
+			sequenceIndex = -1;
 
 			// reschedule
 			EventBus.getDefault().post(new PrepareNextLayoutEvent(isInterrupt()));
