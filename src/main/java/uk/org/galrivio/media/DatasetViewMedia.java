@@ -1,10 +1,7 @@
 package uk.org.galrivio.media;
 
-import android.webkit.WebView;
-
-// TODO(#4)
-public class DatasetViewMedia extends WebMedia {
-    @Override
-    void load(WebView view) {
-    }
+/**
+ * A dataset view: its rendered page "&lt;mediaId&gt;.html", as HtmlMedia.
+ */
+public class DatasetViewMedia extends HtmlMedia {
 }

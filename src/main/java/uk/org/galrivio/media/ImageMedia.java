@@ -37,6 +37,8 @@ public class ImageMedia extends BaseMedia {
         view.setImageBitmap(BitmapFactory.decodeFile(PlayerReporter.getFile(player, options.getValue("uri")).getPath()));
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
         addViewToScene();
+        if (options.getBoolean("transIn"))
+            options.createAnimator(media.layout.getArea(), view, null, "transIn", "transInDuration", "transInDirection").start();
         super.start(startPoint);
     }
 

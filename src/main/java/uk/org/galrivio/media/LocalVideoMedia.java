@@ -1,5 +1,16 @@
 package uk.org.galrivio.media;
 
-// TODO(#4)
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Plays the video at the device path given in "uri".
+ */
 public class LocalVideoMedia extends VideoMedia2 {
+    @Override
+    public void markInitialised() {
+        super.markInitialised();
+        videoUri = Uri.fromFile(new File(getOptions().getValue("uri")));
+    }
 }

@@ -1,10 +1,7 @@
 package uk.org.galrivio.media;
 
-import android.webkit.WebView;
-
-// TODO(#4)
-public class TickerMedia extends WebMedia {
-    @Override
-    void load(WebView view) {
-    }
+/**
+ * A ticker: its rendered page "&lt;mediaId&gt;.html", as HtmlMedia.
+ */
+public class TickerMedia extends HtmlMedia {
 }

@@ -190,6 +190,7 @@ public class VideoMedia2 extends BaseMedia {
         useMultipleDecoders = false;
         viewCreated = false;
         videoStarted = false;
+        prepared = false;
         prepareFailed = false;
     }
 

@@ -38,6 +38,8 @@ public abstract class WebMedia extends BaseMedia {
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
         load(view);
         addViewToScene();
+        if (options.getBoolean("transIn"))
+            options.createAnimator(media.layout.getArea(), view, null, "transIn", "transInDuration", "transInDirection").start();
         super.start(startPoint);
     }
 

@@ -2,9 +2,12 @@ package uk.org.galrivio.media;
 
 import android.webkit.WebView;
 
-// TODO(#4)
+/**
+ * Shows the web page at the "uri" option (a URL).
+ */
 public class WebpageMedia extends WebMedia {
     @Override
     void load(WebView view) {
+        view.loadUrl(options.getValue("uri"));
     }
 }

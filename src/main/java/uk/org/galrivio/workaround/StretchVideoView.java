@@ -3,9 +3,16 @@ package uk.org.galrivio.workaround;
 import android.content.Context;
 import android.widget.VideoView;
 
-// TODO(#4)
+/**
+ * A VideoView that fills its layout size rather than keeping the video's aspect.
+ */
 public class StretchVideoView extends VideoView {
     public StretchVideoView(Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
     }
 }
