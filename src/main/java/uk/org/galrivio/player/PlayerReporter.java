@@ -2,6 +2,8 @@ package uk.org.galrivio.player;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -51,10 +53,7 @@ public class PlayerReporter {
     public void copyAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name);
              OutputStream out = new FileOutputStream(getFile(context, name))) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
+            ByteStreams.copy(in, out);
         } catch (Exception e) {
             ErrorLogger.queue(new LogMessage(context, LogMessage.AUDIT, "copyAsset", "Cannot copy asset " + name + ": " + e.getMessage()));
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.google.common.hash.Hashing;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
 import java.io.File;
@@ -72,10 +73,7 @@ public class XmdsService extends Service {
         try (Response response = ok(XmdsConnection.get(path));
              InputStream in = response.body().byteStream();
              OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
+            ByteStreams.copy(in, out);
         }
     }
 
