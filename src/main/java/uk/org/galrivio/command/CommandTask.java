@@ -2,7 +2,8 @@ package uk.org.galrivio.command;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -25,15 +26,12 @@ public class CommandTask implements Runnable {
     public void run() {
         try {
             Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            String output;
             try (InputStream in = process.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1)
-                    output.write(buffer, 0, read);
+                output = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
             int exit = process.waitFor();
-            ErrorLogger.queue(new LogMessage(context, LogMessage.AUDIT, "CommandTask", command + " exited " + exit + ": " + output.toString(StandardCharsets.UTF_8.name()).trim()));
+            ErrorLogger.queue(new LogMessage(context, LogMessage.AUDIT, "CommandTask", command + " exited " + exit + ": " + output.trim()));
         } catch (Exception e) {
             ErrorLogger.queue(new LogMessage(context, LogMessage.ERROR, "CommandTask", "Cannot run " + command + ": " + e.getMessage()));
         }
