@@ -8,7 +8,6 @@ import uk.org.galrivio.player.ScheduleItem;
 public class LayoutExpiredEvent {
     private final int layoutId;
     private final ScheduleItem scheduleItem;
-    private boolean stillPlaying = false;
 
     public LayoutExpiredEvent(int layoutId, ScheduleItem scheduleItem) {
         this.layoutId = layoutId;
@@ -23,8 +22,11 @@ public class LayoutExpiredEvent {
         return scheduleItem;
     }
 
+    /**
+     * A Layout is only reported once its regions have all expired, so it is never still playing.
+     */
     public boolean isStillPlaying() {
-        return stillPlaying;
+        return false;
     }
 
     public boolean isAction() {
