@@ -42,6 +42,8 @@ public class VideoMediaTest {
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource("v.mp4");
         mediaPlayer.prepare();
+        // A device's decoder starts at full volume.
+        mediaPlayer.setVolume(1f, 1f);
         ReflectionHelpers.setField(shadowOf(mediaPlayer), "videoWidth", width);
         ReflectionHelpers.setField(shadowOf(mediaPlayer), "videoHeight", height);
         return mediaPlayer;
@@ -71,6 +73,7 @@ public class VideoMediaTest {
         assertEquals(List.of(140, 145, 180, 180), rect(videos.get(0)));
         assertEquals(List.of(0, 245, 320, 80), rect(videos.get(1)));
         assertEquals(0f, shadowOf(square).getLeftVolume(), 0);
+        assertEquals(1f, shadowOf(wide).getLeftVolume(), 0);
         shadowOf(videos.get(0)).getOnCompletionListener().onCompletion(square);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(square).getState());
 
