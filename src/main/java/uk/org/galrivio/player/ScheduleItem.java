@@ -61,8 +61,12 @@ public class ScheduleItem {
         return isInterrupt;
     }
 
+    /**
+     * Nothing blacklists an item here: one that wasn't ready is only marked invalid, counted and
+     * tried again on a later pass.
+     */
     public boolean isBlacklisted() {
-        return !valid;
+        return false;
     }
 
     public void setValid(boolean valid) {

@@ -203,4 +203,26 @@ public class ScheduleTest {
         assertFalse(PlayerReporter.getFile(player, "1.xlf").exists());
         assertTrue(PlayerReporter.getFile(player, "2.xlf").exists());
     }
+
+    @Test
+    public void onlyUnreadyLayoutGivesTheSplashUntilItsFilesArrive() throws Exception {
+        write("2.xlf", layout(text("two", 5), media("img", "image", 5, "<uri>late.png</uri>")));
+        Player player = play(schedule(item("layout", 2, "")));
+        run(5);
+        write("late.png", "png");
+        // The splash prepared while 2 was unready plays again; 2 is tried again as it starts.
+        run(30);
+        assertFalse(showing(player).contains("two"));
+        // A choice of the next Layout that never ends holds the manager's lock: wait a bounded time.
+        Thread probe = new Thread(() -> {
+            synchronized (player.actionHandler.normalLayouts) {
+            }
+        });
+        probe.setDaemon(true);
+        probe.start();
+        probe.join(10000);
+        assertFalse(probe.isAlive());
+        run(26);
+        assertEquals("two", showing(player));
+    }
 }
