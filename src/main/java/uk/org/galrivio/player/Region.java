@@ -570,9 +570,12 @@ public class Region {
 
         // If we only have one and are not looping, we have finished
         if (media.size() == 1 && options.getOption("loop", "0").equals("0")) {
-            // We have finished
+            // We have finished, unless the Layout is an action with plays left: then play it again
             setExpired(true);
-            this.layout.notifyRegionExpired();
+            if (!this.layout.notifyRegionExpired() && this.layout.getLayoutNode().isAction()) {
+                media.get(0).stop();
+                media.get(0).start(0);
+            }
             return;
         }
 

@@ -113,10 +113,11 @@ public class ScheduleTest {
     @Test
     public void actionPlaysForItsCountThenTheScheduleResumes() throws Exception {
         write("1.xlf", layout(text("normal", 30)));
-        write("3.xlf", layout(text("action", 3) + text("action", 3)));
+        write("3.xlf", layout(text("action", 6)));
         Player player = play(schedule(item("layout", 1, "")));
         run(31);
 
+        // Its one widget plays twice.
         EventBus.getDefault().post(new LayoutChangeAction(3, "key", "replace", false, 2));
         run(1);
         assertEquals("action", showing(player));
