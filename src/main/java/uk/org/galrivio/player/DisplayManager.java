@@ -954,8 +954,9 @@ public class DisplayManager {
 				// Recalculate the layout schedule.
 				refreshSchedule();
 			}
-		} else if (e.isInterrupt()) {
-			// A non-action expiry only reports layout status and leaves the schedule alone.
+		} else if (e.isInterrupt() && interruptLayouts.isLayoutActive()) {
+			// A non-action expiry only reports layout status and leaves the schedule alone. An
+			// interrupt item that the normal manager plays (while a sync is pending) goes to it.
 			interruptLayouts.sendLayoutStatus();
 		} else {
 			normalLayouts.sendLayoutStatus();

@@ -165,6 +165,8 @@ public class SyncTest {
         assertEquals("one", showing(player));
         run(5);
         assertEquals("two", showing(player));
+        run(5);
+        assertEquals("one", showing(player));
 
         write("f.mp4", "video");
         // The heart beat runs on its own thread.
