@@ -355,8 +355,8 @@ public abstract class BaseMedia {
             this.duration = 10;
         }
 
-        // Capture my start time
-        startedAt = SystemClock.uptimeMillis();
+        // Capture my start time, less the point a resumed media starts from
+        startedAt = SystemClock.uptimeMillis() - startPoint;
 
         // How long should this be playing for?
         int calculatedDuration = (duration * 1000) - startPoint;

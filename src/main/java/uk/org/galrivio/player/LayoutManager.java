@@ -600,7 +600,8 @@ public class LayoutManager {
 	void setNextSequenceToStart() {
 		// This will cause the next loaded Layout to be the first in the schedule
 		// presumably rather than the one we have already prepared and is sitting in our nextLayout
-		sequenceIndex = 0;
+		// setNextLayout increments before use: with nothing queued, -1 prepares item 0.
+		sequenceIndex = (nextLayout == null) ? -1 : 0;
 
 		if (getSchedule().size() <= 0) {
 			AppLog.forTag(tag).error("setNextSequenceToStart: empty schedule");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.org.galrivio.PlayerTestSupport.context;
 import static uk.org.galrivio.PlayerTestSupport.item;
 import static uk.org.galrivio.PlayerTestSupport.layout;
+import static uk.org.galrivio.PlayerTestSupport.media;
 import static uk.org.galrivio.PlayerTestSupport.run;
 import static uk.org.galrivio.PlayerTestSupport.schedule;
 import static uk.org.galrivio.PlayerTestSupport.settle;
@@ -165,6 +166,40 @@ public class InterruptTest {
         assertEquals("n1", showing(player));
         run(4);
         assertEquals("n2", showing(player));
+    }
+
+    @Test
+    public void mediaPausedTwiceResumesFromWhereItWas() throws Exception {
+        write("1.xlf", layout(text("n1", 30) + text("n2", 30)));
+        write("2.xlf", layout(text("i2", 10)));
+        Player player = play(item("layout", 1, ""), item("layout", 2, "shareOfVoice=\"900\""));
+        run(35);
+        // n1 is interrupted for 3 s twice: after about 5.5 and then 16 of its 30 s.
+        for (int pause = 0; pause < 2; pause++) {
+            assess();
+            assertEquals("i2", showing(player));
+            run(3);
+            EventBus.getDefault().post(new InterruptEndEvent(false));
+            run(10.5);
+        }
+        assertEquals("n1", showing(player));
+        run(6);
+        assertEquals("n2", showing(player));
+    }
+
+    @Test
+    public void withNoInterruptPreparedTheFurthestBehindPlaysFirst() throws Exception {
+        // Neither interrupt Layout is ready when the schedule comes, so none is prepared.
+        write("1.xlf", layout(text("normal", 60)));
+        write("85.xlf", layout(text("i85", 10), media("img", "image", 10, "<uri>late.png</uri>")));
+        write("88.xlf", layout(text("i88", 10), media("img", "image", 10, "<uri>late.png</uri>")));
+        Player player = play(item("layout", 1, ""), item("layout", 85, "shareOfVoice=\"600\""), item("layout", 88, "shareOfVoice=\"1200\""));
+        run(35);
+        write("late.png", "png");
+        // It is prepared as the interrupt starts, and starts at the retry half a second later.
+        assess();
+        run(1);
+        assertEquals("i88", showing(player));
     }
 
     @Test
