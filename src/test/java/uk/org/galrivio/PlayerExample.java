@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Runs the Player under Robolectric, as the README says: each system property "player.KEY" is
  * seeded as the setting KEY (true/false as a flag, a whole number as a number), the player runs
- * for -Dseconds on its clock, and its log lines are printed. The default test run leaves it out.
+ * for -Dseconds on its clock with the host doing Android's part (PlayerTestSupport.host), and its
+ * log lines are printed. The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
@@ -32,7 +33,6 @@ public class PlayerExample {
         }
         settings.commit();
 
-        PlayerTestSupport.start();
-        PlayerTestSupport.run(Double.parseDouble(System.getProperty("seconds", "60")));
+        PlayerTestSupport.host(Double.parseDouble(System.getProperty("seconds", "60")));
     }
 }

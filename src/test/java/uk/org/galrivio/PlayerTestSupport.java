@@ -3,7 +3,10 @@ package uk.org.galrivio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +31,10 @@ import java.util.concurrent.TimeUnit;
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.player.PlayerReporter;
 import uk.org.galrivio.player.R;
+import uk.org.galrivio.update.InstallService;
 import uk.org.galrivio.xmds.ErrorLogger;
 import uk.org.galrivio.xmds.XmdsConfig;
+import uk.org.galrivio.xmds.XmdsService;
 
 /**
  * Starts the Player under Robolectric and moves its clock on, with the files and settings a test
@@ -36,6 +42,7 @@ import uk.org.galrivio.xmds.XmdsConfig;
  */
 public final class PlayerTestSupport {
     private static ActivityController<Player> last;
+    private static int startId;
 
     private PlayerTestSupport() {
     }
@@ -120,6 +127,28 @@ public final class PlayerTestSupport {
         }
         last = Robolectric.buildActivity(Player.class).setup();
         run(1);
+        return last;
+    }
+
+    /**
+     * Starts the player and runs it for some seconds on its clock, doing Android's part that
+     * Robolectric leaves undone: alarms go off when due, each service that the player starts is
+     * created and given its start command, and binding connects to the real service, made for the
+     * bind intent. That last is the system property robolectric.bindRealServices, which outlives
+     * the test: a test clears it after.
+     */
+    public static ActivityController<Player> host(double seconds) {
+        ShadowAlarmManager.setAutoSchedule(true);
+        System.setProperty("robolectric.bindRealServices", "true");
+        start();
+        for (long ms = 0; ms < seconds * 1000; ms += 500) {
+            run(0.5);
+            // bindService records its intent among the started services too: skip it.
+            for (Intent intent; (intent = shadowOf((Application) context()).getNextStartedService()) != null; )
+                for (Class<? extends Service> kind : List.of(XmdsService.class, InstallService.class))
+                    if (kind.getName().equals(intent.getComponent().getClassName()))
+                        Robolectric.buildService(kind, intent).create().startCommand(0, ++startId);
+        }
         return last;
     }
 
