@@ -127,7 +127,12 @@ public class Layout
             // Create a new document builder factory.
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(new InputSource(inFile));
+            Document doc;
+            try {
+                doc = builder.parse(new InputSource(inFile));
+            } finally {
+                inFile.close();
+            }
 
             Element root = doc.getDocumentElement();
 
@@ -188,7 +193,7 @@ public class Layout
             int z = 0;
             while (z < regionsNode.getLength())
             {
-                if (XmdsConfig.isRegionLimitEnabled() && z + 1 >= XmdsConfig.getMaxRegions()) {
+                if (XmdsConfig.isRegionLimitEnabled() && z + 1 > XmdsConfig.getMaxRegions()) {
                     AppLog.forTag(tag).warn("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", this.getLayoutId(), z + 1, XmdsConfig.getMaxRegions());
                     break;
                 }

@@ -328,6 +328,7 @@ public class Region {
         this.top = top;
         this.width = width;
         this.height = height;
+        this.zIndex = zIndex;
         this.options = new MediaOptions();
     }
 

@@ -17,6 +17,7 @@ import static uk.org.galrivio.PlayerTestSupport.text;
 import static uk.org.galrivio.PlayerTestSupport.write;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
@@ -178,16 +179,20 @@ public class ScheduleTest {
 
     @Test
     public void layoutRules() throws Exception {
-        write("1.xlf", "<layout width=\"1920\" height=\"1080\" bgcolor=\"#F00\">"
+        write("1.xlf", "<layout width=\"1920\" height=\"1080\" bgcolor=\"#F00\" background=\"bg.png\">"
                 + "<region id=\"top\" width=\"100\" height=\"100\" top=\"0\" left=\"0\" zindex=\"5\">" + text("top", 30) + "</region>"
-                + "<region id=\"low\" width=\"100\" height=\"100\" top=\"0\" left=\"0\" zindex=\"1\">" + text("low", 30) + "</region>"
+                + "<region id=\"low\" width=\"100\" height=\"100\" top=\"0\" left=\"0\" zindex=\"0\">" + text("low", 30) + "</region>"
                 + "<region id=\"cut\" width=\"100\" height=\"100\" top=\"0\" left=\"0\" zindex=\"9\">" + text("cut", 30) + "</region></layout>");
-        settings().putBoolean("regionLimit", true).putInt("maxRegions", 3).commit();
+        write("bg.png", "png");
+        settings().putBoolean("regionLimit", true).putInt("maxRegions", 2).commit();
         Player player = play(schedule(item("layout", 1, "")));
         run(31);
 
         assertEquals("low,top", showing(player));
-        assertEquals(0xFFFF0000, ((ColorDrawable) player.findViewById(R.id.main_layout).getBackground()).getColor());
+        // The background image is below every region, even one of zindex 0.
+        ViewGroup main = player.findViewById(R.id.main_layout);
+        assertEquals(0, main.indexOfChild(find(main, ImageView.class).get(0)));
+        assertEquals(0xFFFF0000, ((ColorDrawable) main.getBackground()).getColor());
     }
 
     @Test
