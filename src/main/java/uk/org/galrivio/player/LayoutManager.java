@@ -292,6 +292,7 @@ public class LayoutManager {
 						}
 					} else {
 						nextLayout.destroy();
+						nextLayout = null;
 						// if we get here then an item was blacklisted and the Layout reduced to nothing
 						throw new LayoutChangedException("Layout has been changed after pre-check, probably due to blacklisted media. Skipping.");
 					}
@@ -314,7 +315,7 @@ public class LayoutManager {
 						currentLayout.start();
 						AppLog.forTag(tag).debug("startNextLayout: Current Layout set to Splash Screen.");
 					} catch (Exception splashException) {
-						AppLog.forTag(tag).error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+						AppLog.forTag(tag).error("startNextLayout: Unable to start default or splash - DOA: e = %s", splashException.getMessage());
 						// If even the default Layout fails, postSplash runs 2 seconds later and
 						// raises a LayoutChangeEvent for id 0 with the default item.
 						new Handler().postDelayed(LayoutManager::postSplash, 2000);
@@ -354,6 +355,7 @@ public class LayoutManager {
 					AppLog.forTag(tag).info("Next Layout already set, destroying it. interrupt: %s", isInterrupt());
 					// Any previously prepared Layout is discarded before a new one is chosen.
 					nextLayout.destroy();
+					nextLayout = null;
 				}
 			} catch (Exception e) {
 				ErrorLogger.queue(new LogMessage(getContext(), tag, "setNextLayout: Existing next Layout can't be cleared, e = " + e.getMessage()));
@@ -378,11 +380,11 @@ public class LayoutManager {
 
 					// Otherwise we are safe to continue and at least try and find the next Layout
 					int numberChecked = 0;
+					int numberToCheck = schedule.size();
 					// Walks the schedule in a circle starting at sequenceIndex. Items that fail
 					// isReady are marked invalid and skipped. Items that throw while loading are
-					// removed from the schedule. Blacklisted items are skipped without being
-					// counted. After as many counted attempts as there are items, the search gives
-					// up.
+					// removed from the schedule. Blacklisted items are skipped. After as many
+					// attempts as there were items at the start, the search gives up.
 					while (true) {
 						// Do we need to loop back to the beginning?
 						if (sequenceIndex >= schedule.size())
@@ -394,6 +396,8 @@ public class LayoutManager {
 						// See if the item in our schedule has been blacklisted, if so, we need to move on
 						if (scheduleItem.isBlacklisted()) {
 							sequenceIndex++;
+							if (++numberChecked >= numberToCheck)
+								throw new Exception("Schedule Invalid");
 							continue;
 						}
 
@@ -431,9 +435,9 @@ public class LayoutManager {
 						// Check to see if we have tried them all
 						numberChecked++;
 
-						// Compared against the current size, which shrinks as failing items are
-						// removed.
-						if (numberChecked >= schedule.size()) {
+						// Removed items were tried too, so the count is held against the size at the
+						// start.
+						if (numberChecked >= numberToCheck) {
 							throw new Exception("Schedule Invalid");
 						}
 					}

@@ -198,10 +198,12 @@ public class ScheduleTest {
     @Test
     public void brokenAndUnreadyLayoutsAreSkipped() throws Exception {
         write("1.xlf", "<layout");
+        write("5.xlf", "<layout");
         write("2.xlf", layout(media("img", "image", 5, "<uri>missing.png</uri>")));
         write("3.xlf", layout(text("three", 5)));
         write("4.xlf", layout(text("four", 30)));
-        Player player = play(schedule(item("layout", 1, ""), item("layout", 3, ""), item("layout", 2, ""), item("layout", 4, "")));
+        // Each item is tried once, those removed as they fail to load too.
+        Player player = play(schedule(item("layout", 1, ""), item("layout", 2, ""), item("layout", 5, ""), item("layout", 3, ""), item("layout", 4, "")));
         run(31);
         assertEquals("three", showing(player));
         run(6);
