@@ -407,7 +407,7 @@ public abstract class BaseMedia {
      * Creates a default transition animation and applies to our view based on the region
      */
     void applyDefaultTransition() {
-        applyTransition(new LayoutParams(media.layout.getArea().top, media.layout.getArea().left, media.getLeft(), media.getTop()));
+        applyTransition(new LayoutParams(media.getTop(), media.getLeft(), width, height));
     }
 
     /**

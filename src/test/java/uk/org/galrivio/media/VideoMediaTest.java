@@ -72,6 +72,8 @@ public class VideoMediaTest {
         // In the 320x180 region at (0, 145): a square video on the right, a wide one at the bottom.
         assertEquals(List.of(140, 145, 180, 180), rect(videos.get(0)));
         assertEquals(List.of(0, 245, 320, 80), rect(videos.get(1)));
+        // One not yet prepared waits at its full size, a region's width to the left.
+        assertEquals(List.of(-320, 145, 320, 180), rect(videos.get(2)));
         assertEquals(0f, shadowOf(square).getLeftVolume(), 0);
         assertEquals(1f, shadowOf(wide).getLeftVolume(), 0);
         shadowOf(videos.get(0)).getOnCompletionListener().onCompletion(square);
@@ -87,6 +89,24 @@ public class VideoMediaTest {
 
         assertTrue(videos.get(3) instanceof StretchVideoView);
         assertEquals("file:///sdcard/l.mp4", shadowOf(videos.get(3)).getVideoURIString());
+    }
+
+    @Test
+    public void videoPlayedAgainWithMultipleDecodersWaitsForItsNewView() throws Exception {
+        settings().putBoolean("multipleDecoders", true).commit();
+        Player player = play(layout(media("v", "video", 5, "<uri>v.mp4</uri>") + text("t", 5), text("n", 30)));
+        // This Layout's video and the next one's, prepared ahead.
+        List<VideoView> first = views(player, VideoView.class);
+        for (VideoView view : first)
+            shadowOf(view).getOnPreparedListener().onPrepared(prepared(100, 100));
+        run(11);
+        List<VideoView> again = views(player, VideoView.class);
+        again.removeAll(first);
+        assertEquals(1, again.size());
+        assertNotEquals(ShadowVideoView.START, shadowOf(again.get(0)).getCurrentVideoState());
+        shadowOf(again.get(0)).getOnPreparedListener().onPrepared(prepared(100, 100));
+        settle();
+        assertEquals(ShadowVideoView.START, shadowOf(again.get(0)).getCurrentVideoState());
     }
 
     @Test
