@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 import okhttp3.Request;
@@ -144,7 +145,7 @@ public class DisplayManager {
 	protected ScheduleItem defaultLayout;
 
 	// A list of the overlay layouts currently in the view hierarchy
-	protected ArrayList<Layout> overlays = new ArrayList<>();
+	protected CopyOnWriteArrayList<Layout> overlays = new CopyOnWriteArrayList<>();
 
 	//Sync Manager
 	private SyncManager syncManager;
@@ -1626,9 +1627,10 @@ public class DisplayManager {
 
 			try {
 				// Call the status URL
-				okhttp3.Response response = XmdsState.httpClient.newCall(r).execute();
-				if (!response.isSuccessful()) {
-					throw new Exception("Web Server status return unsuccessful");
+				try (okhttp3.Response response = XmdsState.httpClient.newCall(r).execute()) {
+					if (!response.isSuccessful()) {
+						throw new Exception("Web Server status return unsuccessful");
+					}
 				}
 			} catch (Exception e) {
 				ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, this.tag, "HeartBeatEvent: Local Web Server isnt running. e = " + e.getMessage()));

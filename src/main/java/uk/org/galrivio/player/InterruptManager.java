@@ -173,7 +173,7 @@ public class InterruptManager {
         // Both items are scored at the same argument, so the order depends only on priorityAt.
         double lhsPriority = lhs.priorityAt(3600 - hourPeriod.getSeconds());
         double rhsPriority = rhs.priorityAt(3600 - hourPeriod.getSeconds());
-        AppLog.forTag("XFA:InterruptManager").debug("Comparing %s / %ss [%s] with %ss / %s [%s]", lhs.eventId, lhs.duration, lhsPriority, lhs.eventId, rhs.duration, rhsPriority);
+        AppLog.forTag("XFA:InterruptManager").debug("Comparing %s / %ss [%s] with %ss / %s [%s]", lhs.eventId, lhs.duration, lhsPriority, rhs.duration, rhs.eventId, rhsPriority);
 
         return Double.compare(lhsPriority, rhsPriority);
     }
