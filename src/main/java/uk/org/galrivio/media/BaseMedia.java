@@ -51,7 +51,7 @@ public abstract class BaseMedia {
      * Layout elements
      */
     protected AbsoluteLayout layout;
-    protected Region media;
+    protected Region region;
     protected LocalDateTime period;
     protected BaseMedia parent;
     protected Player player;
@@ -133,8 +133,8 @@ public abstract class BaseMedia {
                             // its parent.
                             BaseMedia.this.parent.advanceChild();
                         } else {
-                            if (media != null) {
-                                media.mediaExpired();
+                            if (region != null) {
+                                region.mediaExpired();
                             }
                         }
                     }
@@ -146,7 +146,7 @@ public abstract class BaseMedia {
                     ErrorLogger.queue(new LogMessage(player.getApplicationContext(), "Media - durationElapsed", "NPE. E = " + npe.getMessage()));
                 }
                 try {
-                    if (media != null && layout != null && getView() != null) {
+                    if (region != null && layout != null && getView() != null) {
                         layout.removeView(getView());
                     }
                 } catch (Exception ex) {
@@ -188,7 +188,7 @@ public abstract class BaseMedia {
         this.parent = parent;
         this.name = parent.describe();
         this.mediaType = "audio";
-        this.media = parent.media;
+        this.region = parent.region;
 
         // Media object doesn't have a view by default.
         this.width = 0;
@@ -208,7 +208,7 @@ public abstract class BaseMedia {
         this.name = parent.describe();
         this.mediaId = mediaId;
         this.mediaType = mediaType;
-        this.media = parent;
+        this.region = parent;
 
         this.width = width;
         this.height = height;
@@ -407,7 +407,7 @@ public abstract class BaseMedia {
      * Creates a default transition animation and applies to our view based on the region
      */
     void applyDefaultTransition() {
-        applyTransition(new LayoutParams(media.getTop(), media.getLeft(), width, height));
+        applyTransition(new LayoutParams(region.getTop(), region.getLeft(), width, height));
     }
 
     /**
@@ -421,26 +421,26 @@ public abstract class BaseMedia {
             // Direction
             switch (direction) {
                 case "N":
-                    destinationParams.top = media.layout.getArea().height;
+                    destinationParams.top = region.layout.getArea().height;
                     break;
 
                 case "S":
-                    destinationParams.top = media.layout.getArea().height * -1;
+                    destinationParams.top = region.layout.getArea().height * -1;
                     break;
 
                 // default sits before case "W" but only applies when no case matches, so "W" is
                 // still handled by its own case.
                 default:
-                    destinationParams.left = media.layout.getArea().width * -1;
+                    destinationParams.left = region.layout.getArea().width * -1;
                     break;
 
                 case "W":
-                    destinationParams.left = media.layout.getArea().width;
+                    destinationParams.left = region.layout.getArea().width;
                     break;
             }
         } else {
             // Without a transition the view starts one region width to the left.
-            destinationParams.left = media.layout.getArea().width * -1;
+            destinationParams.left = region.layout.getArea().width * -1;
         }
 
         getView().setLayoutParams(new AbsoluteLayout.LayoutParams(destinationParams.width, destinationParams.height, destinationParams.left, destinationParams.top));
@@ -450,9 +450,9 @@ public abstract class BaseMedia {
      * Add the view for this media
      */
     void addViewToScene() {
-        AppLog.forTag(logTag).debug("addViewToScene: %s, index: %s", describe(), media.getViewIndex());
+        AppLog.forTag(logTag).debug("addViewToScene: %s, index: %s", describe(), region.getViewIndex());
         // The region supplies the insert index so the view keeps its place in the z-order.
-        layout.addView(getView(), media.getViewIndex());
+        layout.addView(getView(), region.getViewIndex());
     }
 
     /**
@@ -472,8 +472,8 @@ public abstract class BaseMedia {
             // per START, even if stop() is called repeatedly.
             period = null;
             MediaStatEvent statEvent = new MediaStatEvent(MediaStatEvent.END, reportStats);
-            int layoutId = media.layout.getLayoutId();
-            String regionId = media.regionId;
+            int layoutId = region.layout.getLayoutId();
+            String regionId = region.regionId;
             String widgetId = getMediaId();
             statEvent.setDetails("W" + describe(), layoutId, regionId, widgetId);
             EventBus.getDefault().post(statEvent);
@@ -518,8 +518,8 @@ public abstract class BaseMedia {
         // report the start of my period
         period = LocalDateTime.now();
         MediaStatEvent statEvent = new MediaStatEvent(MediaStatEvent.START, reportStats);
-        int layoutId = media.layout.getLayoutId();
-        String regionId = media.regionId;
+        int layoutId = region.layout.getLayoutId();
+        String regionId = region.regionId;
         String widgetId = getMediaId();
         statEvent.setDetails("W" + describe(), layoutId, regionId, widgetId);
         EventBus.getDefault().post(statEvent);
@@ -552,7 +552,7 @@ public abstract class BaseMedia {
 
         // Null variables
         options = null;
-        media = null;
+        region = null;
         player = null;
         layout = null;
         handler = null;

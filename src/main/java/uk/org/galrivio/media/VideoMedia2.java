@@ -62,7 +62,7 @@ public class VideoMedia2 extends BaseMedia {
         super.markInitialised();
         // Full screen replaces the region bounds before any view is created or sized.
         if (getOptions().getOption("showFullScreen", "0").equals("1")) {
-            LayoutParams fullScreen = media.layout.getArea();
+            LayoutParams fullScreen = region.layout.getArea();
             left = fullScreen.left;
             top = fullScreen.top;
             width = fullScreen.width;
@@ -367,7 +367,7 @@ public class VideoMedia2 extends BaseMedia {
         if (animationIn) {
             try {
                 LayoutParams fadeToRect = new LayoutParams(this.top, this.left, this.width, this.height);
-                options.createAnimator(media.layout.getArea(), view, fadeToRect, "transIn", "transInDuration", "transInDirection").start();
+                options.createAnimator(region.layout.getArea(), view, fadeToRect, "transIn", "transInDuration", "transInDirection").start();
             } catch (Exception e) {
                 animationIn = false;
             }

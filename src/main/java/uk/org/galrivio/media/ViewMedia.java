@@ -30,7 +30,7 @@ public abstract class ViewMedia extends BaseMedia {
         view.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, left, top));
         addViewToScene();
         if (options.getBoolean("transIn"))
-            options.createAnimator(media.layout.getArea(), view, null, "transIn", "transInDuration", "transInDirection").start();
+            options.createAnimator(region.layout.getArea(), view, null, "transIn", "transInDuration", "transInDirection").start();
         super.start(startPoint);
     }
 

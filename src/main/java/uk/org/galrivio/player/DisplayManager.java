@@ -649,8 +649,8 @@ public class DisplayManager {
 
 		// A square size of 100 or more leaves the full measured display untouched.
 		if (event.getSquareSize() < 100) {
-			int leftOrg = dm.width;
-			int topOrg = dm.height;
+			int originalWidth = dm.width;
+			int originalHeight = dm.height;
 
 			// Calculate the container size based on the square size percentage
 			dm.width = (int) (dm.width / 100) * event.getSquareSize();
@@ -658,10 +658,10 @@ public class DisplayManager {
 
 			// We might need to shift our position to keep it in the right place
 			if (event.getPosition().endsWith("-right"))
-				dm.left = leftOrg - dm.width;
+				dm.left = originalWidth - dm.width;
 
 			if (event.getPosition().startsWith("bottom-"))
-				dm.top = topOrg - dm.height;
+				dm.top = originalHeight - dm.height;
 		}
 
 		// This is stored before the layouts are resized. Overlays and default layouts built later
@@ -792,17 +792,17 @@ public class DisplayManager {
 				ArrayList<ScheduleItem> interruptItems = e.interruptSchedule;
 
 				if (XmdsConfig.isSyncEnabled()) {
-					ArrayList<String> oldFiles = new ArrayList<>();
+					ArrayList<String> syncFiles = new ArrayList<>();
 
 					for (ScheduleItem layout : normalLayouts.getSchedule()) {
 						// Each non-empty sync file is listed once, taken from the normal schedule
 						// as just replaced.
-						if (!Strings.isNullOrEmpty(layout.syncFile) && !oldFiles.contains(layout.syncFile))
-							oldFiles.add(layout.syncFile);
+						if (!Strings.isNullOrEmpty(layout.syncFile) && !syncFiles.contains(layout.syncFile))
+							syncFiles.add(layout.syncFile);
 					}
 
 					// Pass off files to sync manager
-					syncManager.setRequiredFiles(oldFiles);
+					syncManager.setRequiredFiles(syncFiles);
 
 					// While a sync is pending, no interrupt layout can play on its own. The
 					// interrupt items join the normal schedule, and the interrupt list is emptied.
@@ -929,14 +929,14 @@ public class DisplayManager {
 
 			// Removing inside this for-each is only allowed because of the break straight after.
 			// Carrying on after a remove would throw ConcurrentModificationException.
-			for (LayoutChangeAction overrideUpdate : actions) {
-				if (overrideUpdate.layoutId == e.getLayoutId() && overrideUpdate.actionKey.equals(e.getActionKey())) {
+			for (LayoutChangeAction action : actions) {
+				if (action.layoutId == e.getLayoutId() && action.actionKey.equals(e.getActionKey())) {
 					found = true;
 
 					AppLog.forTag(tag).debug("LayoutExpiredEvent: Removing action and calling for assessing schedule.");
 
 					// Remove this and recalculate
-					actions.remove(overrideUpdate);
+					actions.remove(action);
 
 					// Recalculate the layout schedule.
 					refreshSchedule();
@@ -970,8 +970,8 @@ public class DisplayManager {
 	 * @param e
 	 */
 	public void onEventAsync(StartXmdsServiceEvent e) {
-		Intent triggerX = new Intent(player.getApplicationContext(), XmdsService.class);
-		player.getApplicationContext().startService(triggerX);
+		Intent intent = new Intent(player.getApplicationContext(), XmdsService.class);
+		player.getApplicationContext().startService(intent);
 	}
 
 	/**
@@ -981,9 +981,9 @@ public class DisplayManager {
 	 */
 	public void onEventAsync(InstallEvent e) {
 		// Start the InstallService.
-		Intent triggerX = new Intent(player.getApplicationContext(), InstallService.class);
-		triggerX.putExtra("apkLocation", e.getApkLocation());
-		player.getApplicationContext().startService(triggerX);
+		Intent intent = new Intent(player.getApplicationContext(), InstallService.class);
+		intent.putExtra("apkLocation", e.getApkLocation());
+		player.getApplicationContext().startService(intent);
 	}
 
 	/**
@@ -1029,8 +1029,8 @@ public class DisplayManager {
 			if (xmrBound)
 				player.getApplicationContext().unbindService(xmrConnection);
 			xmrBound = false;
-		} catch (Exception ignored) {
-			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, "DisplayManager - stopXMR", "Exception stopping XMR: " + ignored.getClass() + "/" + ignored.getMessage()));
+		} catch (Exception e) {
+			ErrorLogger.queue(new LogMessage(player.getApplicationContext(), LogMessage.ERROR, "DisplayManager - stopXMR", "Exception stopping XMR: " + e.getClass() + "/" + e.getMessage()));
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public class DisplayManager {
 	/**
 	 * Runs the queued actions immediately
 	 */
-	public void onEventBackgroundThread(RunActionsNowEvent error) {
+	public void onEventBackgroundThread(RunActionsNowEvent event) {
 		boolean run = false;
 
 		if (actions.size() > 0) {
@@ -1198,7 +1198,7 @@ public class DisplayManager {
 	/**
 	 * Clears all actions
 	 */
-	public void onEventBackgroundThread(ClearLayoutActionsEvent error) {
+	public void onEventBackgroundThread(ClearLayoutActionsEvent event) {
 		// No reassessment runs when there were no actions to clear.
 		if (actions.size() > 0) {
 			actions.clear();
@@ -1403,9 +1403,9 @@ public class DisplayManager {
 					// The file's modified time must match the one the overlay was loaded with. A
 					// rewritten layout file ends the old overlay here, and the loop below builds a
 					// new one from the same item.
-					long layoutFileLength = layoutFile.lastModified();
+					long layoutFileModified = layoutFile.lastModified();
 
-					if (s.equals(layout.getLayoutNode()) && layoutFileLength == layout.modifiedTime) {
+					if (s.equals(layout.getLayoutNode()) && layoutFileModified == layout.modifiedTime) {
 						found = true;
 						break;
 					}
@@ -1686,17 +1686,17 @@ public class DisplayManager {
 	public void onEventBackgroundThread(SequenceJumpEvent sequenceJumpEvent) {
 		// The event timestamp is shifted by the clock offset, and the result becomes the yield
 		// time of the start-next.
-		long timeDelta = sequenceJumpEvent.getTimestamp() + PlayerClock.getClockOffset();
+		long yieldUntil = sequenceJumpEvent.getTimestamp() + PlayerClock.getClockOffset();
 
 		// If the target layout is already next, it is refreshed and started at the given time;
 		// otherwise the jump is queued in the manager.
 		if (normalLayouts.getNextLayoutId() == sequenceJumpEvent.getLayoutId()) {
 			// We can jump simply
 			normalLayouts.refreshNextLayout();
-			EventBus.getDefault().post(new LayoutStartNextEvent(true, timeDelta));
+			EventBus.getDefault().post(new LayoutStartNextEvent(true, yieldUntil));
 		} else {
 			// Queue the action
-			normalLayouts.jumpToSequence(sequenceJumpEvent.getLayoutFile(), sequenceJumpEvent.getLayoutId(), sequenceJumpEvent.getCampaignId(), timeDelta);
+			normalLayouts.jumpToSequence(sequenceJumpEvent.getLayoutFile(), sequenceJumpEvent.getLayoutId(), sequenceJumpEvent.getCampaignId(), yieldUntil);
 		}
 	}
 

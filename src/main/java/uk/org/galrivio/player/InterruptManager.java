@@ -32,7 +32,7 @@ import uk.org.galrivio.logging.AppLog;
  */
 public class InterruptManager {
     private final Context context;
-    private final LayoutManager schedule;
+    private final LayoutManager layoutManager;
     // Unit is seconds.
     private int secondsInterrupted = 0;
     private int scheduledSeconds = 0;
@@ -53,9 +53,9 @@ public class InterruptManager {
      */
     private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
-    public InterruptManager(Context context, LayoutManager schedule) {
+    public InterruptManager(Context context, LayoutManager layoutManager) {
         this.context = context;
-        this.schedule = schedule;
+        this.layoutManager = layoutManager;
         playedSeconds = new HashMap<>();
     }
 
@@ -121,7 +121,7 @@ public class InterruptManager {
             Seconds hourPeriod = Seconds.secondsBetween(getHourStart(), now);
             Seconds interruptPeriod = Seconds.secondsBetween(periodStart, now);
 
-            for (ScheduleItem item : schedule.getSchedule()) {
+            for (ScheduleItem item : layoutManager.getSchedule()) {
                 try {
                     // The catch turns a missing counter into 0 played seconds.
                     item.playedSeconds = playedSeconds.get(item.eventId);
@@ -132,19 +132,19 @@ public class InterruptManager {
 
             // Sorting ascending and then reversing puts the highest priority first; items with
             // equal priority end up in reverse of their earlier order.
-            Collections.sort(schedule.getSchedule(), (lhs, rhs) -> compareInterruptPriority(hourPeriod, lhs, rhs));
-            Collections.reverse(schedule.getSchedule());
+            Collections.sort(layoutManager.getSchedule(), (lhs, rhs) -> compareInterruptPriority(hourPeriod, lhs, rhs));
+            Collections.reverse(layoutManager.getSchedule());
 
             // Should we have interrupted or not?
             // We're dealing with a linear expectation here: by this point in the period we expect a proportional
             // share of the period's target playtime. If that's not met, we add an interrupt. If it is met, we
             // resume the main schedule.
 
-            double targetMinuteInHour = interruptPeriod.getSeconds() / getPeriodLength(); // fraction of the period elapsed
+            double periodFraction = interruptPeriod.getSeconds() / getPeriodLength(); // fraction of the period elapsed
             double targetPlaytime = ((double) scheduledSeconds / 3600) * getPeriodLength(); // seconds to play per period
             // Example: 600 scheduled seconds give a targetPlaytime of 600 / 3600 * 900 = 150; with
             // a fraction of 0.5 secondTarget is floor(75.0) = 75.
-            int secondTarget = (int) Math.floor(targetMinuteInHour * targetPlaytime);
+            int secondTarget = (int) Math.floor(periodFraction * targetPlaytime);
             // Now we know how far along the period we are and have a target, we can roughly determine if we're on target or not.
 
             Seconds lastInterruptPeriod = Seconds.secondsBetween(lastInterruption, now);
@@ -155,7 +155,7 @@ public class InterruptManager {
             // Interrupt only while behind the linear target for this point in the period.
             if (secondsInterrupted < secondTarget) {
                 AppLog.forTag("XFA:InterruptManager").info("assessAndUpdateInterrupt: Should interrupt, setting next sequence and calling Interrupt.");
-                schedule.setNextSequenceToStart();
+                layoutManager.setNextSequenceToStart();
                 EventBus.getDefault().post(new InterruptNowEvent());
             } else {
                 EventBus.getDefault().post(new InterruptPendingPauseEvent());

@@ -381,12 +381,12 @@ public class Layout
         options.set("text", "<div style='text-align: center; font-size: 50px; color: #FFF'>This client is not licenced. Please contact your provider for instructions.</div>");
 
         // Create a text media node to store the text and text options.
-        TextMedia me = new TextMedia();
-        me.attach(player, layout);
-        me.initFromMedia(region, "notice", "text", this.width, 100, (this.height / 2) - 100, zIndex, 1, 30, false, options);
+        TextMedia media = new TextMedia();
+        media.attach(player, layout);
+        media.initFromMedia(region, "notice", "text", this.width, 100, (this.height / 2) - 100, zIndex, 1, 30, false, options);
 
         // Add the media to the region
-        region.addMedia(me);
+        region.addMedia(media);
 
         // Add the region to the list of regions
         this.regions.add(region);

@@ -38,7 +38,7 @@ public class LayoutManager {
 
 	private final Object scheduleLock = new Object();
 	private final Player player;
-	private final DisplayManager provider;
+	private final DisplayManager displayManager;
 	private final AbsoluteLayout container;
 	private Layout currentLayout;
 	private Layout nextLayout;
@@ -54,9 +54,9 @@ public class LayoutManager {
 	private final Runnable startNextRunnable = this::retryStartNextLayout;
 
 
-	public LayoutManager(Player player, DisplayManager provider, AbsoluteLayout container, String mode) {
+	public LayoutManager(Player player, DisplayManager displayManager, AbsoluteLayout container, String mode) {
 		this.player = player;
-		this.provider = provider;
+		this.displayManager = displayManager;
 		this.container = container;
 		this.mode = mode;
 	}
@@ -272,8 +272,8 @@ public class LayoutManager {
 							AppLog.forTag(tag).error("Layout failed to start. e = %s", e.getMessage());
 
 							// A Layout that will not start must not stay recorded as the default Layout.
-							if (currentLayout.getLayoutNode().equals(provider.defaultLayout)) {
-								provider.defaultLayout = null;
+							if (currentLayout.getLayoutNode().equals(displayManager.defaultLayout)) {
+								displayManager.defaultLayout = null;
 							}
 							throw new LayoutStartException("Layout wont start: " + e.getMessage());
 						}
@@ -282,7 +282,7 @@ public class LayoutManager {
 
 						// Bring any overlays to the top
 						try {
-							for (Layout overlay : provider.overlays) {
+							for (Layout overlay : displayManager.overlays) {
 								// Resetting each overlay's regions brings the overlays back above
 								// the newly started Layout.
 								overlay.resetRegions();
@@ -311,7 +311,7 @@ public class LayoutManager {
 					// and try again
 					currentLayout = null;
 					try {
-						currentLayout = provider.createDefaultLayout();
+						currentLayout = displayManager.createDefaultLayout();
 						currentLayout.start();
 						AppLog.forTag(tag).debug("startNextLayout: Current Layout set to Splash Screen.");
 					} catch (Exception splashException) {
@@ -403,7 +403,7 @@ public class LayoutManager {
 
 						// Create a Layout from the schedule item
 						try {
-							Layout pendingNextLayout = new Layout(player, provider.getDisplaySize(), scheduleItem, container);
+							Layout pendingNextLayout = new Layout(player, displayManager.getDisplaySize(), scheduleItem, container);
 
 							// enumerate all Layout Media and Media Options
 							pendingNextLayout.load();
@@ -458,7 +458,7 @@ public class LayoutManager {
 				} else {
 					// Regular Layout error
 					try {
-						nextLayout = provider.createDefaultLayout();
+						nextLayout = displayManager.createDefaultLayout();
 					} catch (Exception defaultLayoutException) {
 						ErrorLogger.queue(new LogMessage(getContext(), tag, "setNextLayout: Unable to prepare next layout and unable to show splash screen. " + defaultLayoutException.getMessage()));
 					}
@@ -625,7 +625,7 @@ public class LayoutManager {
 		}
 	}
 
-	void jumpToSequence(String layoutFile, int layoutId, int campaignId, long statTag) {
+	void jumpToSequence(String layoutFile, int layoutId, int campaignId, long yieldUntil) {
 		int index;
 		if ((index = findScheduleIndex(layoutFile, layoutId, campaignId)) == -1) {
 			return;
@@ -642,7 +642,7 @@ public class LayoutManager {
 
 		// Prepare the Layout
 		EventBus.getDefault().post(new PrepareNextLayoutEvent(mode.equals("interrupt")));
-		EventBus.getDefault().post(new LayoutStartNextEvent(true, statTag));
+		EventBus.getDefault().post(new LayoutStartNextEvent(true, yieldUntil));
 	}
 
 	// --------

@@ -110,11 +110,11 @@ public class Region {
     /**
      * Constructor for a region
      *
-     * @param Player    player
+     * @param player    player
      * @param container container
      */
-    Region(Player Player, AbsoluteLayout container) {
-        this.player = Player;
+    Region(Player player, AbsoluteLayout container) {
+        this.player = player;
         this.container = container;
     }
 
@@ -147,7 +147,7 @@ public class Region {
      * @param mediaXml
      * @param options
      */
-    void loadFromXml(Layout layout, String regionId, int width, int height, int top, int left, int zIndex, NodeList mediaXml, NodeList options, int scaledWidth, int scaledHeight) {
+    void loadFromXml(Layout layout, String regionId, int width, int height, int top, int left, int zIndex, NodeList mediaXml, NodeList options, int originalWidth, int originalHeight) {
         this.layoutName = layout.describe();
         this.regionId = regionId;
         this.layout = layout;
@@ -208,10 +208,9 @@ public class Region {
             mediaOptions.set("background-color", layout.bgColor);
             mediaOptions.set("background-image", this.layout.backgroundImage);
 
-            // Media get the layout's scaled size rather than the region size, as
-            // originalWidth/originalHeight.
-            mediaOptions.set("originalWidth", scaledWidth + "");
-            mediaOptions.set("originalHeight", scaledHeight + "");
+            // Media get the region's size before scaling as originalWidth/originalHeight.
+            mediaOptions.set("originalWidth", originalWidth + "");
+            mediaOptions.set("originalHeight", originalHeight + "");
 
             if (mediaElement.hasAttribute("fileId")) {
                 mediaOptions.set("fileId", mediaElement.getAttribute("fileId"));
@@ -347,8 +346,8 @@ public class Region {
         this.media.add(baseMedia);
     }
 
-    void setViewIndex(int zIndex) {
-        this.viewIndex = zIndex;
+    void setViewIndex(int viewIndex) {
+        this.viewIndex = viewIndex;
     }
 
     /**

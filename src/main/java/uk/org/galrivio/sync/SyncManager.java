@@ -40,7 +40,7 @@ import uk.org.galrivio.xmds.XmdsState;
 public class SyncManager {
     private static final String TAG = "SyncManager";
     private static final MediaType JSON = MediaType.get("application/json");
-    private static volatile SyncManager running;
+    private static volatile SyncManager runningInstance;
 
     private final Context context;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
@@ -68,14 +68,14 @@ public class SyncManager {
 
     public void start() {
         EventBus.getDefault().register(this);
-        running = this;
+        runningInstance = this;
     }
 
     public void stop() {
         EventBus.getDefault().unregister(this);
         sender.shutdown();
-        if (running == this)
-            running = null;
+        if (runningInstance == this)
+            runningInstance = null;
     }
 
     public void setRequiredFiles(ArrayList<String> files) {
@@ -153,7 +153,7 @@ public class SyncManager {
      * posts the widget start or the sequence jump.
      */
     public static void receive(String json) {
-        if (running == null)
+        if (runningInstance == null)
             return;
 
         Message message = new Gson().fromJson(json, Message.class);
