@@ -499,8 +499,7 @@ public abstract class BaseMedia {
             AppLog.forTag(logTag).debug("stop: preload is requested, queuing preload.");
             preloadRequested = false;
             try {
-                BaseMedia self = this;
-                new Handler().postDelayed(() -> self.preLoadOnUiThread(), 500);
+                new Handler().postDelayed(this::preLoadOnUiThread, 500);
             } catch (Exception e) {
                 AppLog.forTag(logTag).warn("stop: queued preload failed.");
             }

@@ -234,8 +234,8 @@ public class VideoMedia2 extends BaseMedia {
             try {
                 AppLog.forTag(videoLogTag).warn("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, what, extra);
                 AppLog.forTag(videoLogTag).error("mOnErrorListener: %s", describe());
-                // Errors with what == 100 are not reported as unsupported-video faults.
-                if (what != 100) {
+                // A media server that died is not reported as an unsupported-video fault.
+                if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                     if (XmdsConfig.shouldReportFaults()) {
                         PlayerReporter.getInstance(player).reportFault(options.getValue("uri"), "Unsupported Video. What=" + what + ". Extra=" + extra + ".");
                     }
@@ -303,7 +303,7 @@ public class VideoMedia2 extends BaseMedia {
                 float videoSizeAspect = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
                 if (videoSizeAspect > ((float) newWidth / (float) newHeight)) {
                     // Fit to width
-                    newHeight = (int) ((float) width / (float) videoSizeAspect);
+                    newHeight = (int) ((float) width / videoSizeAspect);
 
                     String valign = options.getOption("valign", "middle");
                     if (valign.equals("middle")) {
@@ -313,7 +313,7 @@ public class VideoMedia2 extends BaseMedia {
                     }
                 } else {
                     // Fit to height
-                    newWidth = (int) ((float) videoSizeAspect * (float) height);
+                    newWidth = (int) (videoSizeAspect * height);
 
                     String align = options.getOption("align", "center");
                     if (align.equals("center")) {
@@ -403,7 +403,7 @@ public class VideoMedia2 extends BaseMedia {
      * Request a layout and start playback, seeking first if needed
      */
     private void requestLayoutAndPlay(View view) {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // isInLayout exists from API 18. Requesting layout during a layout pass is avoided
             // there.
             if (!view.isInLayout()) {
@@ -414,23 +414,21 @@ public class VideoMedia2 extends BaseMedia {
         }
 
         if (view instanceof VideoView) {
+            VideoView videoView = (VideoView) view;
             // The seek is applied before start, so playback begins at the resume position.
             if (seekPosition > 0) {
-                VideoView videoView = (VideoView) view;
                 videoView.seekTo((int) seekPosition);
             }
 
-            VideoView videoView = (VideoView) view;
             if (!videoView.isPlaying()) {
                 videoView.start();
             }
         } else {
+            TextureVideoView textureVideoView = (TextureVideoView) view;
             if (seekPosition > 0) {
-                TextureVideoView textureVideoView = (TextureVideoView) view;
                 textureVideoView.seekTo((int) seekPosition);
             }
 
-            TextureVideoView textureVideoView = (TextureVideoView) view;
             if (!textureVideoView.isPlaying()) {
                 textureVideoView.start();
             }

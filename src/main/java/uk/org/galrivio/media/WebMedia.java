@@ -1,5 +1,6 @@
 package uk.org.galrivio.media;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -21,7 +22,7 @@ public abstract class WebMedia extends ViewMedia {
     View createView() throws Exception {
         WebView view = new WebView(player);
         view.getSettings().setJavaScriptEnabled(true);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         load(view);
         return view;
     }

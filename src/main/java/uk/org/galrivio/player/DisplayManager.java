@@ -167,7 +167,7 @@ public class DisplayManager {
 		this.player = player;
 
 		// Set up our layout container based on the players layout view
-		this.mainLayout = (AbsoluteLayout) this.player.findViewById(R.id.main_layout);
+		this.mainLayout = this.player.findViewById(R.id.main_layout);
 
 		// Start with the next schedule check set to now.
 		nextScheduleCheck = LocalDateTime.now();
@@ -230,13 +230,12 @@ public class DisplayManager {
 				reportManager = new ReportManager(getContext());
 
 			// Report the status after 15 seconds
-			final DisplayManager dm = this;
 			// A Handler built without a Looper binds to the calling thread's looper, so start must
 			// run on a thread that has one.
 			Handler h = new Handler();
 			Runnable r = new Runnable() {
 				public void run() {
-					dm.reportStatus();
+					reportStatus();
 				}
 			};
 			// If stop runs within these 15 seconds, reportStatus sees running false and skips the
@@ -270,13 +269,12 @@ public class DisplayManager {
 		}
 
 		// Request the schedule after a short delay
-		final DisplayManager dm = this;
 		// This runs on every call, even when already running, so a repeated start requests the
 		// schedule and reconfigures XMR again.
 		Handler h = new Handler();
 		Runnable r = new Runnable() {
 			public void run() {
-				dm.requestScheduleEvents();
+				requestScheduleEvents();
 			}
 		};
 		// After 2.5 seconds; requestScheduleEvents does nothing if a stop has happened in the
@@ -511,7 +509,7 @@ public class DisplayManager {
 					throw new Exception("Incorrect Dimensions string");
 
 				layout = new LayoutParams(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
-			} else if (Build.VERSION.SDK_INT >= 17) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				WindowManager wm = this.player.getWindowManager();
 				Display display = wm.getDefaultDisplay();
 				Point point = new Point();
@@ -653,8 +651,8 @@ public class DisplayManager {
 			int originalHeight = dm.height;
 
 			// Calculate the container size based on the square size percentage
-			dm.width = (int) (dm.width / 100) * event.getSquareSize();
-			dm.height = (int) (dm.height / 100) * event.getSquareSize();
+			dm.width = (dm.width / 100) * event.getSquareSize();
+			dm.height = (dm.height / 100) * event.getSquareSize();
 
 			// We might need to shift our position to keep it in the right place
 			if (event.getPosition().endsWith("-right"))
@@ -1542,7 +1540,7 @@ public class DisplayManager {
 			for (Layout overlay : overlays)
 				overlay.resetRegions();
 		} catch (Exception e1) {
-			ErrorLogger.queue(new LogMessage(getContext(), "XFA:DisplayManager", "RegionMediaSwitchedEvent: Cannot bring overlays on top: " + e1.getMessage()));
+			ErrorLogger.queue(new LogMessage(getContext(), tag, "RegionMediaSwitchedEvent: Cannot bring overlays on top: " + e1.getMessage()));
 		}
 	}
 
@@ -1556,7 +1554,7 @@ public class DisplayManager {
 			webServer = new WebServer(XmdsConfig.getWebServerHost(), XmdsConfig.getWebServerPort(), new File(PlayerReporter.getLibraryPath(player.getApplicationContext())));
 			webServer.start();
 		} catch (Exception e) {
-			ErrorLogger.queue(new LogMessage(getContext(), "XFA:DisplayManager", "startWebServer - cannot start webserver: " + e.getMessage()));
+			ErrorLogger.queue(new LogMessage(getContext(), tag, "startWebServer - cannot start webserver: " + e.getMessage()));
 		}
 	}
 

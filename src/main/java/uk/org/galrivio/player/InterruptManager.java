@@ -209,7 +209,7 @@ public class InterruptManager {
                 // throws, and the count then starts from this duration.
                 totalPlaytimeForEvent = playedSeconds.get(event.getScheduleId()) + event.getDuration();
             } catch (NullPointerException e) {
-                totalPlaytimeForEvent = 0 + event.getDuration();
+                totalPlaytimeForEvent = event.getDuration();
             }
             playedSeconds.put(event.getScheduleId(), totalPlaytimeForEvent);
         } else {
@@ -298,7 +298,7 @@ public class InterruptManager {
      */
     public void start() {
         AppLog.forTag("XFA:InterruptManager").debug("start");
-        SharedPreferences prefs = context.getSharedPreferences("INTERRUPT_STATE", 0);
+        SharedPreferences prefs = context.getSharedPreferences("INTERRUPT_STATE", Context.MODE_PRIVATE);
 
         String lastInterruptionSerialised = prefs.getString("lastInterruption", null);
         if (Strings.isNullOrEmpty(lastInterruptionSerialised)) {
@@ -327,7 +327,7 @@ public class InterruptManager {
             String hashes = prefs.getString("hashes", "");
             if (!Strings.isNullOrEmpty(hashes)) {
                 // Replaces the whole map with the stored one.
-                playedSeconds = (HashMap<Integer, Integer>) new Gson().fromJson(hashes, new TypeToken<HashMap<Integer, Integer>>() {}.getType());
+                playedSeconds = new Gson().fromJson(hashes, new TypeToken<HashMap<Integer, Integer>>() {}.getType());
             }
         }
 
@@ -350,7 +350,7 @@ public class InterruptManager {
      * Save most of the state of the interrupt manager to shared preferences.
      */
     private void saveState() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("INTERRUPT_STATE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("INTERRUPT_STATE", Context.MODE_PRIVATE).edit();
         editor.putString("lastInterruption", lastInterruption.toString(dateFormat));
         // A null value writes nothing, so any earlier saved value stays in the preferences.
         if (lastPlaytimeUpdate != null) {

@@ -260,9 +260,9 @@ public class Layout
 
             // Ascending z order. Collections.sort is stable, so regions with equal zindex,
             // including the background region added first, keep their insertion order.
-            Collections.sort(regions, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareRegions((Region) o1, (Region) o2);
+            Collections.sort(regions, new Comparator<Region>() {
+                public int compare(Region o1, Region o2) {
+                    return compareRegions(o1, o2);
                 }
 
                 public int compareRegions(Region r1, Region r2) {
@@ -573,10 +573,9 @@ public class Layout
             this.markDestroyed();
             return;
         }
-        Layout self = this;
         // Region teardown is posted to the UI thread. The Layout stays not destroyed until that
         // runs.
-        p.runOnUiThread(() -> self.destroyNow());
+        p.runOnUiThread(this::destroyNow);
     }
 
     private void destroyNow() {

@@ -402,8 +402,6 @@ public class Region {
         // Must only be called after start(). Before that, sequenceIndex is -1 and get throws.
         final BaseMedia current = this.media.get(this.sequenceIndex);
 
-        current.isStopping();
-
         // Execute the transition out if we have one and only if immediate isn't true
         if (!immediate && options.has("transitionType") && current.hasView()) {
             // Create the animator set
@@ -923,14 +921,7 @@ public class Region {
                 this.container.requestLayout();
             }
         } catch (Exception e) {
-            ErrorLogger
-                    .queue(
-                            new LogMessage(
-                                    this.player
-                                            .getApplicationContext(),
-                                    LogMessage.WARNING,
-                                    this.logTag,
-                                    "bringToFront: " + e.getMessage()));
+            ErrorLogger.queue(new LogMessage(this.player.getApplicationContext(), LogMessage.WARNING, this.logTag, "bringToFront: " + e.getMessage()));
         }
     }
 
@@ -1014,9 +1005,7 @@ public class Region {
     /**
      * Kept as fields so the same instances are posted each time.
      */
-    private final Runnable switchRunnable = (() -> {
-        switchMedia();
-    });
+    private final Runnable switchRunnable = this::switchMedia;
 
     private final Runnable exitRunnable = this::regionExit;
 }
