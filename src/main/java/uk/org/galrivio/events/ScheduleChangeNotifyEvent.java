@@ -12,12 +12,12 @@ public class ScheduleChangeNotifyEvent {
     public final String scheduleHash;
     public final ArrayList<ScheduleItem> normalSchedule;
     public final ArrayList<ScheduleItem> interruptSchedule;
-    public final ArrayList<ScheduleItem> scheduledLayouts;
+    public final ArrayList<ScheduleItem> overlaySchedule;
 
-    public ScheduleChangeNotifyEvent(String scheduleHash, ArrayList<ScheduleItem> normalSchedule, ArrayList<ScheduleItem> interruptSchedule, ArrayList<ScheduleItem> scheduledLayouts) {
+    public ScheduleChangeNotifyEvent(String scheduleHash, ArrayList<ScheduleItem> normalSchedule, ArrayList<ScheduleItem> interruptSchedule, ArrayList<ScheduleItem> overlaySchedule) {
         this.scheduleHash = scheduleHash;
         this.normalSchedule = normalSchedule;
         this.interruptSchedule = interruptSchedule;
-        this.scheduledLayouts = scheduledLayouts;
+        this.overlaySchedule = overlaySchedule;
     }
 }

@@ -138,8 +138,8 @@ public class DisplayManager {
 	 */
 	private LayoutParams dimensions = null;
 
-	// A list of schedule items that should be running.
-	protected ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
+	// A list of overlay schedule items that should be running.
+	protected ArrayList<ScheduleItem> scheduledOverlays = new ArrayList<>();
 
 	// A default layout to use as a fall back when there are no scheduled layouts.
 	protected ScheduleItem defaultLayout;
@@ -372,11 +372,11 @@ public class DisplayManager {
 			}
 
 			// Clear schedule and actions.
-			if (scheduledLayouts != null)
-				scheduledLayouts.clear();
+			if (scheduledOverlays != null)
+				scheduledOverlays.clear();
 
 			// This runs even when not running, so stop always drops the queued actions and planned
-			// layouts.
+			// overlays.
 			if (actions != null)
 				actions.clear();
 		} catch (Exception e) {
@@ -465,8 +465,8 @@ public class DisplayManager {
 		// Get current Schedule
 		ScheduleManager sm = new ScheduleManager(getContext());
 
-		// Pass the current schedules, scheduled layouts and actions for assessment
-		sm.assessSchedule(normalLayouts.getSchedule(), scheduledLayouts, actions, normalLayouts.getCurrentLayoutId(), interruptLayouts.getSchedule());
+		// Pass the current schedules, scheduled overlays and actions for assessment
+		sm.assessSchedule(normalLayouts.getSchedule(), scheduledOverlays, actions, normalLayouts.getCurrentLayoutId(), interruptLayouts.getSchedule());
 
 		scheduleUpdating = false;
 	}
@@ -829,12 +829,12 @@ public class DisplayManager {
 				// pending sync or active actions.
 				interruptManager.updateCurrentSchedule(interruptItems);
 
-				// Keep track of the layouts we have planned to run
-				scheduledLayouts.clear();
+				// Keep track of the overlays we have planned to run
+				scheduledOverlays.clear();
 				// ArrayList.clone is a shallow copy: the list is our own, but the ScheduleItem
 				// objects are shared with the event. Overlay matching and canRun flags therefore
 				// act on those same items.
-				scheduledLayouts = (ArrayList<ScheduleItem>) e.scheduledLayouts.clone();
+				scheduledOverlays = (ArrayList<ScheduleItem>) e.overlaySchedule.clone();
 
 				// The new schedules are stored even when stopped, so a later start plays from
 				// them. Only the reactions below are skipped.
@@ -1395,7 +1395,7 @@ public class DisplayManager {
 				Layout layout = overlays.get(i);
 				boolean found = false;
 
-				for (ScheduleItem s : scheduledLayouts) {
+				for (ScheduleItem s : scheduledOverlays) {
 					// Does the layout and its file match?
 					File layoutFile = PlayerReporter.getFile(player, s.layoutFile);
 					// The file's modified time must match the one the overlay was loaded with. A
@@ -1422,7 +1422,7 @@ public class DisplayManager {
 			}
 
 			// Now look at the schedule to pick out any new layouts
-			for (ScheduleItem s : scheduledLayouts) {
+			for (ScheduleItem s : scheduledOverlays) {
 				boolean found = false;
 
 				for (Layout layout : overlays) {
@@ -1738,9 +1738,8 @@ public class DisplayManager {
 		return true;
 	}
 
-	public String getScheduleHash() {
-		// This returns the sync manager's status, not the scheduleHash field. It is empty before
-		// start and after stop.
+	public String getSyncStatus() {
+		// It is empty before start and after stop.
 		return (syncManager == null) ? "" : syncManager.getSyncStatus();
 	}
 }

@@ -161,7 +161,7 @@ public class SyncTest {
         write("2.xlf", layout(text("two", 5)));
         Player player = play(schedule(item("layout", 1, "syncFile=\"f.mp4\""), item("layout", 2, "shareOfVoice=\"600\"")));
         run(31);
-        assertEquals("Sync pending: f.mp4", player.actionHandler.getScheduleHash());
+        assertEquals("Sync pending: f.mp4", player.actionHandler.getSyncStatus());
         assertEquals("one", showing(player));
         run(5);
         assertEquals("two", showing(player));
@@ -171,8 +171,8 @@ public class SyncTest {
         write("f.mp4", "video");
         // The heart beat runs on its own thread.
         EventBus.getDefault().post(new HeartBeatEvent(60));
-        for (int i = 0; i < 50 && player.actionHandler.getScheduleHash().contains("pending"); i++)
+        for (int i = 0; i < 50 && player.actionHandler.getSyncStatus().contains("pending"); i++)
             Thread.sleep(100);
-        assertEquals("Sync ready: f.mp4", player.actionHandler.getScheduleHash());
+        assertEquals("Sync ready: f.mp4", player.actionHandler.getSyncStatus());
     }
 }
